@@ -143,8 +143,10 @@ public class ChargingScheduler implements Job {
 	 * Manual entry point that runs only the weekly charging.
 	 */
 	public static void main(String[] args) {
+		CPAMain.getInstance().init();
 		ChargingScheduler cs = new ChargingScheduler();
 		cs.doWeeklyCharging();
+		System.exit(0);
 	}
 
 	public void doWeeklyCharging() {

@@ -24,7 +24,7 @@ public class HexCodeHelper {
     /**
      * Log lines appear under the Helper category, not under this class's name.
      */
-    private static Logger logger = Logger.getLogger(Helper.class);
+    private static Logger logger = Logger.getLogger("com.zalnevia.common.Helper");
 
     /**
      * This method is used to invoked any URL using JSON Post

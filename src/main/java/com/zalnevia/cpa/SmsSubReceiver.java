@@ -3,7 +3,7 @@ package com.zalnevia.cpa;
 import com.agiserver.helper.DBHelper;
 import com.agiserver.helper.common.ConfigurationLoader;
 import com.zalnevia.common.DBConnectionManager;
-import com.zalnevia.common.Helper;
+import com.zalnevia.common.HexCodeHelper;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -68,7 +68,7 @@ public class SmsSubReceiver{
 				callbackParameter.put("requestid", requestId);
 				callbackParameter.put("msisdn", msisdn);
 				JSONObject details = null ;
-				Helper helper = new Helper();
+				HexCodeHelper helper = new HexCodeHelper();
 				String url = ConfigurationLoader.getProperty("HOST_URL") + ConfigurationLoader.getProperty("URL_FOR_SUBSCRIBE_USER")  + "?cellno=" + cellno + "&subMode=" + subUnsubMode;
 				
 				details = helper.sendGetRequest(url);
@@ -121,7 +121,7 @@ public class SmsSubReceiver{
 			else if(serviceId == unsubServiceId) {
 				
 				JSONObject details = null ;
-				Helper helper = new Helper();
+				HexCodeHelper helper = new HexCodeHelper();
 				String url = ConfigurationLoader.getProperty("HOST_URL") + ConfigurationLoader.getProperty("URL_FOR_UNSUBSCRIBE_USER") + "?cellno=" + cellno + "&unSubMode=" + subUnsubMode;
 				
 				details = helper.sendGetRequest(url);

@@ -1,7 +1,7 @@
 package com.zalnevia.job;
 
 import com.SCTServer.Scheduler.SchedulerClass;
-import com.agiserver.helper.DBConnectionManager;
+import com.zalnevia.common.DBConnectionManager;
 import com.agiserver.helper.DBHelper;
 import com.agiserver.helper.DatabaseException;
 import com.agiserver.helper.common.ConfigurationLoader;

@@ -1,6 +1,6 @@
 package com.zalnevia.util;
 
-import com.agiserver.helper.DBConnectionManager;
+import com.zalnevia.common.DBConnectionManager;
 
 import java.sql.Connection;
 
