@@ -238,7 +238,7 @@ public class DirectCommandHandler {
                            logger.info("Parsing for delete msisdn from group");
                            // The member row must match the group name, the sender as owner and the
                            // member number together.
-                           String query="delete from user_group_member where group_id in (select group_id from user_group where group_name=?)"
+                           String query="delete from user_group_member where group_id in (select id from user_group where group_name=?)"
                                    + " and cellno=? and  member_cellno=?";
                            DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[1],cellno,params[2]});
                            smsText =params[2]+" ko group " + params[1] + " say nikal diya giya hai";
@@ -297,7 +297,7 @@ public class DirectCommandHandler {
                    // case list members of a group
                    if (params.length == 3 && params[1].equalsIgnoreCase("members"))
                    {
-				String query = "select member_cellno from user_group_member where group_id in (select group_id from user_group where group_name=? and cellno=?) and cellno=?";
+				String query = "select member_cellno from user_group_member where group_id in (select id from user_group where group_name=? and cellno=?) and cellno=?";
 				List<Map<String, Object>> rows = DBHelper.getInstance().query(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[2],cellno,cellno});
 				
                                 // group has members

@@ -281,7 +281,7 @@ public class IntroMeDao {
 		reply="<"+groupName+"> pe Koi status set nahin\n"+
 		     "9. Pichla Menu\n"+
 		     "0. Main Menu";
-		return "";
+		return reply;
 	}
 	public static String deleteGroupStatus(String cellno) throws Exception{
 		// Same precondition as the remove confirmation: a last selected group must exist for this
@@ -407,7 +407,7 @@ public class IntroMeDao {
 		reply="<"+lastNumber+"> ke liye koi status set nahin\n"+
 		     "9. Pichla Menu\n"+
 		     "0. Main Menu";
-		return "";
+		return reply;
 	}	
 	public static String deleteIndividualStatus(String cellno) throws Exception{
 		String lastNumber=getSelectedIndNumber(cellno);
@@ -475,7 +475,7 @@ public class IntroMeDao {
 		}		
 	}
 	public static void deleteAllGroupMember(String cellno,String groupName) throws Exception {
-		String query="delete from user_group_member where group_id in (select group_id from user_group where group_name=?) and cellno=?";
+		String query="delete from user_group_member where group_id in (select id from user_group where group_name=?) and cellno=?";
 		DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(),groupName,cellno);
 	}
 	public static void renameGroup(String cellno,String oldGroupName,String newGroupName) throws Exception {
