@@ -97,7 +97,7 @@ public class DirectCommandHandler {
          	
          String smsText = "";
          Connection connection = null;
-         connection = DBConnectionManager.getInstance().getConnection();
+         connection = IntroMeDao.connection();
             // Splitting is on single spaces, so doubled spaces yield empty tokens that shift the
             // word positions.
             String params[] = command.split(" ");
@@ -224,7 +224,7 @@ public class DirectCommandHandler {
                 {
 				logger.info("Parsing for delete general status");
 				String updateQuery = "delete from user_status where cellno=? and status_type='GEN'";
-				DBHelper.getInstance().executeDml(updateQuery,DBConnectionManager.getInstance().getConnection(), new Object[]{cellno});
+				DBHelper.getInstance().executeDml(updateQuery,IntroMeDao.connection(), new Object[]{cellno});
 				smsText = "App ka general status hata diya giya hai";
                 }
                 
@@ -240,7 +240,7 @@ public class DirectCommandHandler {
                            // member number together.
                            String query="delete from user_group_member where group_id in (select id from user_group where group_name=?)"
                                    + " and cellno=? and  member_cellno=?";
-                           DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[1],cellno,params[2]});
+                           DBHelper.getInstance().executeDml(query, IntroMeDao.connection(), new Object[]{params[1],cellno,params[2]});
                            smsText =params[2]+" ko group " + params[1] + " say nikal diya giya hai";
                    }
                    
@@ -249,7 +249,7 @@ public class DirectCommandHandler {
                    {
                            logger.info("Parsing for delete individual status");
                            String query="delete from user_status where cellno=? and  ind_cellno=?";
-                           DBHelper.getInstance().executeDml(query, DBConnectionManager.getInstance().getConnection(), new Object[]{cellno,params[1]});
+                           DBHelper.getInstance().executeDml(query, IntroMeDao.connection(), new Object[]{cellno,params[1]});
                            smsText = params[1]+" kay liye indevidual status hata diya giya hai";
                    }
                    
@@ -273,7 +273,7 @@ public class DirectCommandHandler {
 		if (command.equalsIgnoreCase("list templates")) {
 			logger.info("parsing for list templates");
 			String templateQuery = "select * from template";
-			List<Map<String, Object>> rows = DBHelper.getInstance().query(templateQuery, DBConnectionManager.getInstance().getConnection(), new Object[]{});
+			List<Map<String, Object>> rows = DBHelper.getInstance().query(templateQuery, IntroMeDao.connection(), new Object[]{});
 			
 			if (rows != null && rows.size() > 0) {
 				smsText = "Template List:\n";
@@ -298,7 +298,7 @@ public class DirectCommandHandler {
                    if (params.length == 3 && params[1].equalsIgnoreCase("members"))
                    {
 				String query = "select member_cellno from user_group_member where group_id in (select id from user_group where group_name=? and cellno=?) and cellno=?";
-				List<Map<String, Object>> rows = DBHelper.getInstance().query(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[2],cellno,cellno});
+				List<Map<String, Object>> rows = DBHelper.getInstance().query(query, IntroMeDao.connection(), new Object[]{params[2],cellno,cellno});
 				
                                 // group has members
 				if (rows != null && rows.size() > 0)
@@ -313,7 +313,7 @@ public class DirectCommandHandler {
                                 {
                                    logger.info("group not found");
                                    query = "select id from user_group where group_name=? and cellno=?";
-                                   Map<String, Object> group = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[2],cellno});
+                                   Map<String, Object> group = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(), new Object[]{params[2],cellno});
                                    smsText = params[2] + "kay naam say app ka koi group nahin hai";
                                    if(group!=null)
                                       smsText = params[2] + " group mein koi number added nahin hai.";
@@ -367,7 +367,7 @@ public class DirectCommandHandler {
 		// example: add <group name> <msisdn>
 		if (params[2].matches("^[0][3][0-9]{9}$")) {
 			String query = "select id from user_group where group_name=? and cellno=?";
-			Map<String, Object> group = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[1],cellno});
+			Map<String, Object> group = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(), new Object[]{params[1],cellno});
 			// The group must already exist and belong to the sender; otherwise nothing is
 			// inserted.
 			if(group==null){
@@ -376,7 +376,7 @@ public class DirectCommandHandler {
 			}
 			// Values are bound by position: sender, member number, group id.
 			query = "insert into user_group_member values (null,?,?,?)";
-			DBHelper.getInstance().executeDml(query,DBConnectionManager.getInstance().getConnection(),new Object[]{ cellno, params[2],group.get("id")});
+			DBHelper.getInstance().executeDml(query,IntroMeDao.connection(),new Object[]{ cellno, params[2],group.get("id")});
 			String smsText = "'"+params[2] +"' ko '"+params[1]+"' mein add kar diya giya hai";
 			 return smsText;
 		}
@@ -396,7 +396,7 @@ public class DirectCommandHandler {
 			if(params[1].matches("^[0][3][0-9]{9}$")){
 				
 				  String query="select status from user_status where cellno=? and  ind_cellno=?";
-		          Map<String,Object> indStatus = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(),new Object[]{cellno,params[1]});
+		          Map<String,Object> indStatus = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(),new Object[]{cellno,params[1]});
 		          String smsText="";
 		          
 		          if (indStatus!=null) 
@@ -410,13 +410,13 @@ public class DirectCommandHandler {
 			//case view group
 			else{
 				String query = "select id from user_group where group_name=? and cellno=?";
-				Map<String, Object> group = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(), new Object[]{params[1],cellno});
+				Map<String, Object> group = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(), new Object[]{params[1],cellno});
 				if(group==null){
 					String smsText  =params[1]+"kay naam say app ka koi group nahin hai";
 					return smsText;
 				}
 				query="select status from user_status where cellno=? and  group_id=?";
-				 Map<String,Object> groupStatus = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(),new Object[]{cellno,group.get("id")});
+				 Map<String,Object> groupStatus = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(),new Object[]{cellno,group.get("id")});
 		          String smsText="";
 		          
 		          if (groupStatus!=null) 
@@ -430,7 +430,7 @@ public class DirectCommandHandler {
 		//case view general
 		else{
 			String query="select status from user_status where cellno=? and status_type='GEN'";
-			Map<String,Object> genStatus = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(),new Object[]{cellno});
+			Map<String,Object> genStatus = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(),new Object[]{cellno});
 	          String smsText="";
 	          
 	          if (genStatus!=null) 
@@ -451,7 +451,7 @@ public class DirectCommandHandler {
 	private String handleViewGeneral(String cellno) throws Exception {
 		
 			String query="select status from user_status where cellno=? and status_type='GEN'";
-			Map<String,Object> genStatus = DBHelper.getInstance().firstRow(query, DBConnectionManager.getInstance().getConnection(),new Object[]{cellno});
+			Map<String,Object> genStatus = DBHelper.getInstance().firstRow(query, IntroMeDao.connection(),new Object[]{cellno});
 	          String smsText="";
 	          
 	          if (genStatus!=null) 
@@ -493,7 +493,7 @@ public class DirectCommandHandler {
 	private String handleStop(String command, String cellno) throws Exception {
 		
 		DBHelper.getInstance().executeDml("update subscriber set allow_send=false where cellno=?",
-				DBConnectionManager.getInstance().getConnection(), new Object[]{cellno});
+				IntroMeDao.connection(), new Object[]{cellno});
 		
 		return "App k tamam status rok diye gay hein. Status bhejnay k amal ko bahal karnay k liye RESUME likh kar reply karein";
 		
@@ -502,7 +502,7 @@ public class DirectCommandHandler {
 	private String handleResume(String command, String cellno) throws Exception {
 		
 		DBHelper.getInstance().executeDml("update subscriber set allow_send=true where cellno=?",
-				DBConnectionManager.getInstance().getConnection(), new Object[]{cellno});
+				IntroMeDao.connection(), new Object[]{cellno});
 		return "App k tamam status bahal diye gay hein.";
 	}
 
