@@ -193,11 +193,12 @@ public class DirectCommandHandler {
                             DBHelper.getInstance().executeDml(updateQuery,connection, new Object[]{params[2], id});
                         }
                         else{
-                            // When no status row exists for this name, a group row is inserted,
-                            // and the value it returns is bound as group_id for the new GRP
-                            // status.
+                            // When no status row exists for this name, the new GRP status goes to
+                            // the sender's group of that name; only when there is none is a group
+                            // row inserted, and the id it returns is bound as group_id.
+                            Map<String, Object> group = DBHelper.getInstance().firstRow("select id from user_group where group_name=? and cellno=?", connection, new Object[]{params[1],cellno});
                             String groupAddQuery="insert into user_group values ( null,?,?,now()) ";
-                            int groupid=DBHelper.getInstance().executeDml(groupAddQuery, connection,new Object[]{params[1],cellno} );
+                            int groupid=group!=null ? (Integer)group.get("id") : DBHelper.getInstance().executeDml(groupAddQuery, connection,new Object[]{params[1],cellno} );
                             String updateQuery = "insert into user_status (id,cellno,dt,status,status_type,group_id) values (null,?,now(),?,'GRP',?)";
                             id = DBHelper.getInstance().executeDml(updateQuery,connection, new Object[]{cellno, params[2], groupid});
                         }
