@@ -48,7 +48,6 @@ public class UpdateGBWeatherForEvening implements Job {
     public void execute(JobExecutionContext context) {
         Object obj = null;
         try {
-            executor = new ThreadPoolExecutor(tps, tps, 10, TimeUnit.SECONDS, new LinkedBlockingQueue(), new SmsJobThreadFactory("STP-J"), new RejectedExecutionHandlerImpl());
             obj = new UpdateGBWeatherForEvening();
             new SchedulerClass(context, obj);
         } catch (Exception e) {
@@ -96,6 +95,7 @@ public class UpdateGBWeatherForEvening implements Job {
         Map<String, String> siteData;
         Connection conn = null;
         try {
+            executor = new ThreadPoolExecutor(tps, tps, 10, TimeUnit.SECONDS, new LinkedBlockingQueue(), new SmsJobThreadFactory("STP-J"), new RejectedExecutionHandlerImpl());
             conn = DBConnectionManager.getInstance().getConnection();
             // The inner join keeps only sites with a matching province row. Ordering by s.id makes
             // the first and last rows the smallest and largest ids.
@@ -147,8 +147,9 @@ public class UpdateGBWeatherForEvening implements Job {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         } finally {
-            // Waits for running tasks before the shared connection is closed below.
-            while (executor.getActiveCount() > 0) {
+            // Waits for every task, queued ones included, before the shared connection is closed below.
+            executor.shutdown();
+            while (!executor.isTerminated()) {
                 sleepThread(threadDelay);
             }
             Utils.closeConnection(conn);
