@@ -149,8 +149,9 @@ public class UpdateWeatherScheduler implements Job {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         } finally {
-            // Waits for running tasks before the shared connection is closed below.
-            while (executor.getActiveCount() > 0) {
+            // Waits for every task, queued ones included, before the shared connection is closed below.
+            executor.shutdown();
+            while (!executor.isTerminated()) {
                 sleepThread(threadDelay);
             }
             Utils.closeConnection(conn);
