@@ -144,11 +144,11 @@ public class WeatherService implements Runnable
 				weatherData.put("iconCodeOfDay2", weatherDetailsOfDay2.getWeatherBean().getIcon().toString());// icon code of day2 from api
 				weatherData.put("iconCodeOfDay3", weatherDetailsOfDay3.getWeatherBean().getIcon().toString());// icon code of day3 from api
 
-				// These are the dt values of list indexes 2, 3 and 4. generateSMS turns them into
-				// weekday names.
-				String day3Date = weatherDetailsOfDay2.getDate();
-				String day4Date = weatherDetailsOfDay3.getDate();
-				String day5Date = weatherDetailsOfDay4.getDate();
+				// These are the dt values of list indexes 3, 4 and 5, the days of iconCodeDay_3 to
+				// iconCodeDay_5 below. generateSMS turns them into weekday names.
+				String day3Date = weatherDetailsOfDay3.getDate();
+				String day4Date = weatherDetailsOfDay4.getDate();
+				String day5Date = weatherDetailsOfDay5.getDate();
 
 				weatherData.put("minTempofDay1", weatherDetailsOfDay1.getTempratureBean().getMinimum());// minmum temprature of day1 from api
 				weatherData.put("minTempofDay2", weatherDetailsOfDay2.getTempratureBean().getMinimum());// minmum temprature of day2 from api
