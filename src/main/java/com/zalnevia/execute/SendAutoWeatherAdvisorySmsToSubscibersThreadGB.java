@@ -65,9 +65,9 @@ public class SendAutoWeatherAdvisorySmsToSubscibersThreadGB implements Runnable 
         try {
             conn = DBConnectionManager.getInstance().getConnection(dBurl, dBuser, dBpassword);
             Integer latestId = 0;
-            // Lower id bound of the final update; an empty list or out-of-range startIndex throws
-            // here before any send.
-            Integer startId = (Integer) subscribers.get(startIndex).get("id");
+            // Lower id bound of the final update: the first id of this thread's own slice, which
+            // is at index 0 of the list it is handed; an empty slice throws here before any send.
+            Integer startId = (Integer) subscribers.get(0).get("id");
 
             for (Map<String, Object> subscriber : subscribers) {
                 String cellno = "";
