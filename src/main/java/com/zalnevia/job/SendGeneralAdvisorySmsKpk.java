@@ -254,7 +254,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 								
 								startIndex = endIndex;
 								
-								if(endIndex + totalSubscribersInSingleThread < totalSubscribers)
+								if(endIndex + totalSubscribersInSingleThread <= totalSubscribers)
 									endIndex = endIndex + totalSubscribersInSingleThread;
 								else
 									endIndex = endIndex + totalSubscribers%totalSubscribersInSingleThread;
