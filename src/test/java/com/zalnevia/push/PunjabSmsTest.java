@@ -22,7 +22,7 @@ public class PunjabSmsTest extends PushTestBase {
 	}
 
 	@Test
-	public void newsIsQueuedForPunjabSmsSubscribersOnce() throws Exception {
+	public void newsIsQueuedForPunjabSmsSubscribers() throws Exception {
 		Integer id = news(0);
 		String listener = subscriber(1101, "punjab", "lahore");
 		subscriber(1102, "punjab", "lahore");

@@ -9,6 +9,7 @@ import com.zalnevia.TestSettings;
 import com.zalnevia.common.HexCodeHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public abstract class PushTestBase {
 				}
 			}
 		}
-		java.util.Collections.sort(out);
+		Collections.sort(out);
 		return out;
 	}
 
