@@ -35,6 +35,8 @@ USE telenor_agri;
 
 -- cellno is the key the upserts (ON DUPLICATE KEY UPDATE) rely on.
 -- alerts_type (SmsSubReceiverGb/Punjab) and alert_type (the IVR/SMS jobs) are both used.
+-- status: no statement sets it, yet SmsSubReceiverPunjab and the IVR/SMS jobs take status > 0 as
+-- subscribed, so a new row starts at 1.
 CREATE TABLE IF NOT EXISTS subscriber (
   cellno           VARCHAR(14)  NOT NULL,
   sub_dt           DATETIME     DEFAULT NULL,
@@ -42,7 +44,7 @@ CREATE TABLE IF NOT EXISTS subscriber (
   lang             VARCHAR(10)  DEFAULT NULL,
   last_call_dt     DATETIME     DEFAULT NULL,
   is_active        TINYINT(1)   NOT NULL DEFAULT 0,
-  status           INT          DEFAULT NULL,
+  status           INT          DEFAULT 1,
   sub_from         VARCHAR(20)  DEFAULT NULL,
   sub_name         VARCHAR(255) DEFAULT NULL,
   province         VARCHAR(50)  DEFAULT NULL,
