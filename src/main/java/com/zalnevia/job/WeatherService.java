@@ -144,11 +144,11 @@ public class WeatherService implements Runnable
 				weatherData.put("iconCodeOfDay2", weatherDetailsOfDay2.getWeatherBean().getIcon().toString());// icon code of day2 from api
 				weatherData.put("iconCodeOfDay3", weatherDetailsOfDay3.getWeatherBean().getIcon().toString());// icon code of day3 from api
 
-				// These are the dt values of list indexes 3, 4 and 5, the days of iconCodeDay_3 to
-				// iconCodeDay_5 below. generateSMS turns them into weekday names.
-				String day3Date = weatherDetailsOfDay3.getDate();
-				String day4Date = weatherDetailsOfDay4.getDate();
-				String day5Date = weatherDetailsOfDay5.getDate();
+				// These are the dt values of list indexes 2, 3 and 4. generateSMS turns them into
+				// weekday names.
+				String day3Date = weatherDetailsOfDay2.getDate();
+				String day4Date = weatherDetailsOfDay3.getDate();
+				String day5Date = weatherDetailsOfDay4.getDate();
 
 				weatherData.put("minTempofDay1", weatherDetailsOfDay1.getTempratureBean().getMinimum());// minmum temprature of day1 from api
 				weatherData.put("minTempofDay2", weatherDetailsOfDay2.getTempratureBean().getMinimum());// minmum temprature of day2 from api
@@ -196,7 +196,7 @@ public class WeatherService implements Runnable
 				Map<String, String> iconCodesDetailMap = updateFutureDaysDetails(dailyWeatherList, conn);
 
 				weatherData.put("smstxt", generateSMS(conn, weatherData.get("minTemp"), weatherData.get("maxTemp"), weatherData.get("iconCodeDay1"),
-						weatherData.get("iconCodeDay3"), iconCodesDetailMap.get("iconCodeDay_3"), iconCodesDetailMap.get("iconCodeDay_4"), iconCodesDetailMap.get("iconCodeDay_5"), day3Date, day4Date, day5Date));
+						weatherData.get("iconCodeDay3"), iconCodesDetailMap.get("iconCodeDay_2"), iconCodesDetailMap.get("iconCodeDay_3"), iconCodesDetailMap.get("iconCodeDay_4"), day3Date, day4Date, day5Date));
 				
 				weatherData.put("hexSmsTxt", HexCodeHelper.getHexacode(weatherData.get("smstxt")));// calling static method of HexCodeHelper
 																									// class to convert SMS to Hex SMS

@@ -111,8 +111,8 @@ public class WeatherSyncJobsTest {
 			TestSettings.set("FETCH_WEATHER_URL", weather.url());
 			new UpdateGBWeatherForEvening().syncGBWeatherFromAPI();
 			assertTrue(weather.requests.contains("/ {\r\n\"location\":\"34.020002,74.020002\"\r\n}"));
-			String sms = "Weather today: Sunny, 10-21C. Tomorrow: Mostly sunny. " + day(noon, 3) + ": Mostly cloudy. " + day(noon, 4)
-					+ ": Cloudy. " + day(noon, 5) + ": Rain.";
+			String sms = "Weather today: Sunny, 10-21C. Tomorrow: Mostly sunny. " + day(noon, 2) + ": Partly cloudy. " + day(noon, 3)
+					+ ": Mostly cloudy. " + day(noon, 4) + ": Cloudy.";
 			Map<String, Object> row = TestDb.rows("SELECT * FROM aw_daily_weather WHERE lat = 34.020002 AND hrs IS NULL").get(0);
 			assertEquals(sms, row.get("sms_text"));
 			assertEquals("30 partly_cloudy.wav 4 thunderstorms.wav", row.get("future_file_id_2") + " " + row.get("future_file_name_2") + " "
