@@ -6,21 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.agiserver.helper.common.ConfigurationLoader;
+import com.zalnevia.CpaClientLog;
 import com.zalnevia.TestDb;
 import com.zalnevia.TestSettings;
 import com.zalnevia.common.ChargingScheduler;
 import com.zalnevia.cpa.CPAMain;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,42 +33,20 @@ import uk.co.planetbeyond.cpaclient.sip.SipLogger;
  */
 public class ChargingJobsTest {
 
-	private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-	private static final AppenderSkeleton appender = new AppenderSkeleton() {
-		protected void append(LoggingEvent event) {
-			log.add(event.getRenderedMessage());
-		}
-
-		public void close() {
-		}
-
-		public boolean requiresLayout() {
-			return false;
-		}
-	};
 	private static final Class<?>[] LOGGED = { MtSender.class, SipLogger.class, ChargingScheduler.class };
 	private static String freeTrial;
 	private final ChargingScheduler cs = new ChargingScheduler();
 
 	@BeforeClass
 	public static void cpaClient() throws Exception {
-		if (CPAMain.getInstance().getMessageSender() == null) {
-			try (ServerSocket s = new ServerSocket(0)) {
-				TestSettings.set("CPA_LISTENER_PORT", String.valueOf(s.getLocalPort()));
-			}
-			CPAMain.getInstance().init();
-		}
-		for (Class<?> c : LOGGED) {
-			Logger.getLogger(c).addAppender(appender);
-		}
+		CpaClientLog.init();
+		CpaClientLog.attach(LOGGED);
 		freeTrial = p("FREE_TRIAL");
 	}
 
 	@AfterClass
 	public static void detach() {
-		for (Class<?> c : LOGGED) {
-			Logger.getLogger(c).removeAppender(appender);
-		}
+		CpaClientLog.detach(LOGGED);
 	}
 
 	@Before
@@ -85,7 +59,7 @@ public class ChargingJobsTest {
 				"DELETE FROM send_sms WHERE receiver LIKE '92302%'",
 				"DELETE FROM ost_request WHERE cellno LIKE '0302%'",
 				"DELETE FROM tmp_charging_list WHERE cellno LIKE '0302%'");
-		log.clear();
+		CpaClientLog.lines.clear();
 	}
 
 	@After
@@ -98,7 +72,7 @@ public class ChargingJobsTest {
 	}
 
 	private static boolean logged(Predicate<String> p) {
-		return new ArrayList<String>(log).stream().anyMatch(p);
+		return new ArrayList<String>(CpaClientLog.lines).stream().anyMatch(p);
 	}
 
 	/** The MT to 92302000nnnn with that service id and text is in the log. */

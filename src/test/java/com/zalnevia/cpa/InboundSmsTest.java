@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.agiserver.helper.common.ConfigurationLoader;
 import com.sun.net.httpserver.HttpServer;
+import com.zalnevia.CpaClientLog;
 import com.zalnevia.FakeHttpServer;
 import com.zalnevia.TestDb;
 import com.zalnevia.TestSettings;
@@ -11,20 +12,15 @@ import com.zalnevia.common.DBConnectionManager;
 import com.zalnevia.models.SubscriberRegionStatusMap;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,30 +41,12 @@ public class InboundSmsTest {
 
 	private static final String A = "923010000001", B = "923010000002", C = "923010000003";
 	private static final int SUB = 2, UNSUB = 3, HELP = 4, MENU = 5;
-	private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-	private static final AppenderSkeleton appender = new AppenderSkeleton() {
-		protected void append(LoggingEvent event) {
-			log.add(event.getRenderedMessage());
-		}
-
-		public void close() {
-		}
-
-		public boolean requiresLayout() {
-			return false;
-		}
-	};
 	private static HttpServer api;
 	private static int correlationId = 301000;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (CPAMain.getInstance().getMessageSender() == null) {
-			try (ServerSocket s = new ServerSocket(0)) {
-				TestSettings.set("CPA_LISTENER_PORT", String.valueOf(s.getLocalPort()));
-			}
-			CPAMain.getInstance().init();
-		}
+		CpaClientLog.init();
 		api = SubscriptionApi.start(0);
 	}
 
@@ -81,15 +59,13 @@ public class InboundSmsTest {
 	public void attach() throws Exception {
 		TestSettings.set("HOST_URL", "http://127.0.0.1:" + api.getAddress().getPort());
 		clean();
-		log.clear();
-		Logger.getLogger(MtSender.class).addAppender(appender);
-		Logger.getLogger(SipLogger.class).addAppender(appender);
+		CpaClientLog.lines.clear();
+		CpaClientLog.attach(MtSender.class, SipLogger.class);
 	}
 
 	@After
 	public void detach() throws Exception {
-		Logger.getLogger(MtSender.class).removeAppender(appender);
-		Logger.getLogger(SipLogger.class).removeAppender(appender);
+		CpaClientLog.detach(MtSender.class, SipLogger.class);
 		clean();
 	}
 
@@ -264,7 +240,7 @@ public class InboundSmsTest {
 	/** The replies: "to text=..." of each MT to my numbers or with no receiver. */
 	private static List<String> mts() {
 		List<String> mts = new ArrayList<String>();
-		for (String line : new ArrayList<String>(log)) {
+		for (String line : new ArrayList<String>(CpaClientLog.lines)) {
 			if (line.startsWith("MT ") && line.matches(".* to=(92301|null).*")) {
 				mts.add(line.substring(line.indexOf(" to=") + 4));
 			}
@@ -275,7 +251,7 @@ public class InboundSmsTest {
 	/** "serviceId msisdn action response" of each SIP entry. */
 	private static List<String> sips() {
 		List<String> sips = new ArrayList<String>();
-		for (String line : new ArrayList<String>(log)) {
+		for (String line : new ArrayList<String>(CpaClientLog.lines)) {
 			if (line.startsWith("SIP ") && line.contains("msisdn=92301")) {
 				sips.add(line.replaceAll(".*serviceId=(\\S+) msisdn=(\\S+) action=(\\S+) .* response=(\\S+) .*", "$1 $2 $3 $4"));
 			}
