@@ -246,39 +246,9 @@ CREATE TABLE IF NOT EXISTS send_sms_gb (
   KEY idx_send_sms_gb_status_type_dt (status, type, dt)
 );
 
-CREATE TABLE IF NOT EXISTS send_sms_kpk (
-  id          INT          NOT NULL AUTO_INCREMENT,
-  cellno      VARCHAR(20)  DEFAULT NULL,
-  type        INT          DEFAULT NULL,
-  dt          DATETIME     DEFAULT NULL,
-  sub_dt      DATETIME     DEFAULT NULL,
-  send_dt     DATETIME     DEFAULT NULL,
-  status      INT          DEFAULT NULL,
-  news_sms_id INT          DEFAULT NULL,
-  district    VARCHAR(20)  DEFAULT NULL,
-  tehsil      VARCHAR(30)  DEFAULT NULL,
-  lat         DECIMAL(9,6) DEFAULT NULL,
-  lng         DECIMAL(9,6) DEFAULT NULL,
-  PRIMARY KEY (id),
-  KEY idx_send_sms_kpk_status_type_dt (status, type, dt)
-);
+CREATE TABLE IF NOT EXISTS send_sms_kpk LIKE send_sms_gb;
 
-CREATE TABLE IF NOT EXISTS send_sms_sindh (
-  id          INT          NOT NULL AUTO_INCREMENT,
-  cellno      VARCHAR(20)  DEFAULT NULL,
-  type        INT          DEFAULT NULL,
-  dt          DATETIME     DEFAULT NULL,
-  sub_dt      DATETIME     DEFAULT NULL,
-  send_dt     DATETIME     DEFAULT NULL,
-  status      INT          DEFAULT NULL,
-  news_sms_id INT          DEFAULT NULL,
-  district    VARCHAR(20)  DEFAULT NULL,
-  tehsil      VARCHAR(30)  DEFAULT NULL,
-  lat         DECIMAL(9,6) DEFAULT NULL,
-  lng         DECIMAL(9,6) DEFAULT NULL,
-  PRIMARY KEY (id),
-  KEY idx_send_sms_sindh_status_type_dt (status, type, dt)
-);
+CREATE TABLE IF NOT EXISTS send_sms_sindh LIKE send_sms_gb;
 
 CREATE TABLE IF NOT EXISTS send_sms_archive (
   id            INT         NOT NULL AUTO_INCREMENT,
@@ -498,16 +468,7 @@ CREATE TABLE IF NOT EXISTS charging_request (
   KEY idx_charging_request_requestId (requestId)
 );
 
-CREATE TABLE IF NOT EXISTS charging_request_renewal (
-  id          INT         NOT NULL AUTO_INCREMENT,
-  requestId   BIGINT      DEFAULT NULL,
-  cellno      VARCHAR(20) DEFAULT NULL,
-  send_dt     DATETIME    DEFAULT NULL,
-  response    VARCHAR(10) DEFAULT NULL,
-  response_dt DATETIME    DEFAULT NULL,
-  PRIMARY KEY (id),
-  KEY idx_charging_request_renewal_requestId (requestId)
-);
+CREATE TABLE IF NOT EXISTS charging_request_renewal LIKE charging_request;
 
 CREATE TABLE IF NOT EXISTS free_trial_subscriber (
   id          INT         NOT NULL AUTO_INCREMENT,
@@ -696,18 +657,7 @@ CREATE TABLE IF NOT EXISTS subscriber_zalnevia (
 
 -- CreateIVRCongestionJob counts its retry calls here, on the outdialer connection.
 -- Upsert key: (cellno, dt).
-CREATE TABLE IF NOT EXISTS sub_daily_usage_stats (
-  cellno   VARCHAR(20) NOT NULL,
-  dt       DATE        NOT NULL,
-  sub_dt   DATETIME    DEFAULT NULL,
-  mo_calls INT         DEFAULT NULL,
-  mt_calls INT         DEFAULT NULL,
-  mo_sms   INT         DEFAULT NULL,
-  mt_sms   INT         DEFAULT NULL,
-  mo_ussd  INT         DEFAULT NULL,
-  province VARCHAR(50) DEFAULT NULL,
-  UNIQUE KEY uq_sub_daily_usage_stats (cellno, dt)
-);
+CREATE TABLE IF NOT EXISTS sub_daily_usage_stats LIKE telenor_agri.sub_daily_usage_stats;
 
 -- =====================================================================================
 -- outdialer_congestion: CONGESTION_DB_NAME (configured with the trailing dot,
@@ -717,29 +667,6 @@ CREATE TABLE IF NOT EXISTS sub_daily_usage_stats (
 CREATE DATABASE IF NOT EXISTS outdialer_congestion DEFAULT CHARACTER SET utf8mb4;
 USE outdialer_congestion;
 
-CREATE TABLE IF NOT EXISTS list (
-  id           INT      NOT NULL AUTO_INCREMENT,
-  total_record INT      DEFAULT NULL,
-  created_dt   DATETIME DEFAULT NULL,
-  PRIMARY KEY (id)
-);
+CREATE TABLE IF NOT EXISTS list LIKE outdialer.list;
 
-CREATE TABLE IF NOT EXISTS job (
-  id               INT          NOT NULL AUTO_INCREMENT,
-  title            VARCHAR(255) DEFAULT NULL,
-  opt              VARCHAR(50)  DEFAULT NULL,
-  service_id       INT          DEFAULT NULL,
-  list_id          INT          DEFAULT NULL,
-  daily_start_time TIME         DEFAULT NULL,
-  daily_end_time   TIME         DEFAULT NULL,
-  job_start_dt     DATETIME     DEFAULT NULL,
-  job_end_dt       DATETIME     DEFAULT NULL,
-  job_share        INT          DEFAULT NULL,
-  status           INT          DEFAULT NULL,
-  isComplete       BIT(1)       DEFAULT b'0',
-  max_ptr          INT          DEFAULT NULL,
-  last_ptr         INT          DEFAULT NULL,
-  created_by       VARCHAR(50)  DEFAULT NULL,
-  created_dt       DATETIME     DEFAULT NULL,
-  PRIMARY KEY (id)
-);
+CREATE TABLE IF NOT EXISTS job LIKE outdialer.job;
