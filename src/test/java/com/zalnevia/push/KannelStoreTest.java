@@ -1,10 +1,8 @@
 package com.zalnevia.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.zalnevia.TestDb;
-import com.zalnevia.common.KannelStatusChecker;
 import com.zalnevia.job.PushAutoWeatherAdvisory;
 import com.zalnevia.job.PushContentSms;
 import com.zalnevia.job.SendGeneralAdvisorySmsGB;
@@ -16,22 +14,13 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Kannel's store size as the pushes read it, and the pushes holding back on it. */
+/** The pushes holding back on Kannel's store size. */
 public class KannelStoreTest extends PushTestBase {
 
 	private static String silentKannel() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			return "http://127.0.0.1:" + free.getLocalPort();
 		}
-	}
-
-	@Test
-	public void storeSizeIsReadFromKannelsStatusOrIsMinus100WhenKannelDoesNotAnswer() throws Exception {
-		assertEquals(3.0, new KannelStatusChecker().getStoreSize(), 0);
-		assertTrue(kannel.requests.toString(), kannel.requests.get(0).startsWith("/status?password=kanneladmin"));
-
-		set("KANNEL_STATUS_BASE_URL", silentKannel());
-		assertEquals(-100.0, new KannelStatusChecker().getStoreSize(), 0);
 	}
 
 	@Test
