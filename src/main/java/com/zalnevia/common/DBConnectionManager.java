@@ -26,10 +26,9 @@ public class DBConnectionManager {
 	}
 
 	private DBConnectionManager() throws DatabaseException {
-		// Credentials are appended to the URL as query parameters without escaping.
-		cnxnString = ConfigurationLoader.getProperty("db.url") + "?user="
-				+ ConfigurationLoader.getProperty("db.user") + "&password="
-				+ ConfigurationLoader.getProperty("db.password");
+		// The credentials are handed to the driver apart from the URL (addConnection), so a
+		// character such as '&' or '%' in them is taken as it is.
+		cnxnString = ConfigurationLoader.getProperty("db.url");
 
 		
 
@@ -85,7 +84,8 @@ public class DBConnectionManager {
 
 	private Connection addConnection() throws DatabaseException {
 		try {
-			Connection conn = DriverManager.getConnection(cnxnString);
+			Connection conn = DriverManager.getConnection(cnxnString, ConfigurationLoader.getProperty("db.user"),
+					ConfigurationLoader.getProperty("db.password"));
 			logger.debug("Creating new db connection");
 			return conn;
 		} catch (SQLException e) {
@@ -108,11 +108,11 @@ public class DBConnectionManager {
 		} else {
 			Connection conn = pool.remove(0);
 			try {
-				// isValid waits up to 5 seconds. A dead pooled connection is dropped without being
-				// closed.
+				// isValid waits up to 5 seconds. A dead pooled connection is closed and replaced.
 				if (conn != null && !conn.isClosed() && conn.isValid(5)) {
 					return conn;
 				} else {
+					DBHelper.getInstance().close(conn);
 					return addConnection();
 				}
 			} catch (SQLException e) {
