@@ -145,9 +145,10 @@ private static Logger logger = Logger.getLogger(SmsSubReceiverGb.class);
 						String defaultMorningEveningAlertType=ConfigurationLoader.getProperty("DEFAULT_MORNING_EVENING_ALERT_TYPE");
 							// The alert type property is spliced into the statement text rather
 							// than bound, so it must hold a value valid as an SQL literal there.
-							// On a duplicate key only last_call_dt changes and the existing row's
-							// other fields stay as they were.
-							query = "insert into subscriber( cellno, sub_dt, lang, last_call_dt, is_active, sub_from, sub_name, location_id, crop_mix, fruit_mix, channel, dial_count, alerts_type ) VALUES ( ?, now(), '1', NOW(), 1, 'SMS', 'zamendar_sahab', ?, '', '', ?, 1, "+defaultMorningEveningAlertType+") ON DUPLICATE KEY UPDATE last_call_dt=now()";
+							// On a duplicate key (an inactive row) only last_call_dt and is_active
+							// change, so the row is active again and its other fields stay as they
+							// were.
+							query = "insert into subscriber( cellno, sub_dt, lang, last_call_dt, is_active, sub_from, sub_name, location_id, crop_mix, fruit_mix, channel, dial_count, alerts_type ) VALUES ( ?, now(), '1', NOW(), 1, 'SMS', 'zamendar_sahab', ?, '', '', ?, 1, "+defaultMorningEveningAlertType+") ON DUPLICATE KEY UPDATE last_call_dt=now(), is_active=1";
 
 						
 						com.agiserver.helper.DBHelper.getInstance()

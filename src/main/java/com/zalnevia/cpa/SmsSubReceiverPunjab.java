@@ -158,8 +158,9 @@ public class SmsSubReceiverPunjab {
 						final String defaultMorningEveningAlertType = ConfigurationLoader.getProperty("DEFAULT_MORNING_EVENING_ALERT_TYPE");
 						
 						
-						// On a duplicate cellno only last_call_dt is updated, so an existing row
-						// keeps all its previous values.
+						// On a duplicate cellno (a row with status 0) only last_call_dt, is_active
+						// and status are updated, so the row is subscribed again and keeps its
+						// other values.
 						String query = "INSERT INTO `telenor_agri`.`subscriber` (`cellno`, `sub_dt`, "
 								+ "`lang`, `last_call_dt`, `is_active`, `sub_from`, `last_billed_date`, "
 								+ "`expiry_date`, `charging_attempt`, `charging_dt`, `response`, "
@@ -169,7 +170,7 @@ public class SmsSubReceiverPunjab {
 								+ " ?, ?," + "'wheat',?, 0, "
 								+ defaultCropRatesId 
 								+ ", " + defaultMorningEveningAlertType 
-								+ ") ON DUPLICATE KEY UPDATE last_call_dt=now()";
+								+ ") ON DUPLICATE KEY UPDATE last_call_dt=now(), is_active=1, status=1";
 						DBHelper.getInstance().executeDml(query, conn, "0"+ msisdn.substring(2), defaultFocusCropId, 
 								locationId, channel);
 						// On a duplicate cellno only gender is reset to 1, so any existing profile
@@ -335,16 +336,19 @@ public class SmsSubReceiverPunjab {
 	}
 
 	/**
-	 * The configured default survives only when the query throws DatabaseException; otherwise
-	 * singleResult's value replaces it. A missing or non-numeric DEFAULT_FOCUS_CROP_ID throws
-	 * before any subscriber insert.
+	 * The configured default stays when the location has no row or no crop, or the query throws
+	 * DatabaseException; otherwise the location's crop replaces it. A missing or non-numeric
+	 * DEFAULT_FOCUS_CROP_ID throws before any subscriber insert.
 	 */
 	private Integer getCropIdLocationWise(Integer locationId,String cellno, Connection conn) {
 		String query = "SELECT crop_id FROM location WHERE id = ?";
 		Integer defaultFocusCropId = Integer.valueOf(ConfigurationLoader.getProperty("DEFAULT_FOCUS_CROP_ID"));
 
 		try {
-			defaultFocusCropId = (Integer) DBHelper.getInstance().singleResult(query,conn,locationId);
+			Integer cropId = (Integer) DBHelper.getInstance().singleResult(query,conn,locationId);
+			if (cropId != null) {
+				defaultFocusCropId = cropId;
+			}
 		} catch (DatabaseException e) {
 			logger.error(cellno + " Exception", e);
 		}

@@ -39,7 +39,7 @@ import uk.co.planetbeyond.cpaserver.mo.CpaMessage;
  */
 public class InboundSmsTest {
 
-	private static final String A = "923010000001", B = "923010000002", C = "923010000003";
+	private static final String A = "923010000001", B = "923010000002", C = "923010000003", D = "923010000004", E = "923010000005";
 	private static final int SUB = 2, UNSUB = 3, HELP = 4, MENU = 5;
 	private static HttpServer api;
 	private static int correlationId = 301000;
@@ -160,34 +160,41 @@ public class InboundSmsTest {
 	public void punjabReceiverSubscribesUnsubscribesAndHelps() throws Exception {
 		TestDb.exec("INSERT INTO location (id, location_sms_text, crop_id) VALUES (301001, 'Okara', 301002)",
 				"INSERT INTO crops (id, crop_sms_text) VALUES (301002, 'Maize')",
-				"INSERT INTO subscriber_unsub (cellno, sub_dt, lang, unsub_dt, sub_from, unsub_from, location_id) VALUES ('03010000003', now(), '2', now(), 'SMS', 'SMS', 301001)");
+				"INSERT INTO subscriber_unsub (cellno, sub_dt, lang, unsub_dt, sub_from, unsub_from, location_id) VALUES ('03010000003', now(), '2', now(), 'SMS', 'SMS', 301001)",
+				"INSERT INTO subscriber (cellno, is_active, status) VALUES ('03010000005', 0, 0)");
 		Connection conn = TestDb.connection();
-		for (String[] m : new String[][] { { A, "2" }, { A, "2" }, { C, "2" }, { A, "3" }, { A, "3" }, { B, "4" }, { B, "5" } }) {
+		for (String[] m : new String[][] { { A, "2" }, { A, "2" }, { C, "2" }, { E, "2" }, { A, "3" }, { A, "3" }, { B, "4" }, { B, "5" } }) {
 			new SmsSubReceiverPunjab().processSubMoRequest(msg(m[0], m[1]), Calendar.getInstance(), conn, region(301001));
 		}
+		// no location: the subscriber gets the configured default crop
+		new SmsSubReceiverPunjab().processSubMoRequest(msg(D, "2"), Calendar.getInstance(), conn, region(-100));
 		DBConnectionManager.getInstance().returnConnection(conn);
-		assertEquals(Arrays.asList("null text=" + p("SUB_SMS_1") + "Okara " + p("SUB_SMS_2") + "Maize " + p("SUB_SMS_3"), mt(null, "Already_Sub"),
-				mt(null, "SUB_SUCCESS_SMS"), mt(null, "UNSUB_SMS"), mt(null, "NOT_SUBSCRIBED"), mt(null, "HELP_SMS"), mt(null, "MENU_SMS")), mts());
+		String okara = "null text=" + p("SUB_SMS_1") + "Okara " + p("SUB_SMS_2") + "Maize " + p("SUB_SMS_3");
+		assertEquals(Arrays.asList(okara, mt(null, "Already_Sub"), mt(null, "SUB_SUCCESS_SMS"), okara, mt(null, "UNSUB_SMS"), mt(null, "NOT_SUBSCRIBED"),
+				mt(null, "HELP_SMS"), mt(null, "MENU_SMS"), mt(null, "SUB_SMS_FOR_NO_LOCATION")), mts());
 		assertEquals(Arrays.asList("3 923010000001 2 1", "3 923010000001 2 2"), sips());
-		assertEquals("[03010000003 301001 1]", col("concat_ws(' ', cellno, location_id, status)", "subscriber"));
+		assertEquals("[03010000003 301001 - 1 1, 03010000004 -100 " + p("DEFAULT_FOCUS_CROP_ID") + " 1 1, 03010000005 - - 1 1]",
+				col("concat_ws(' ', cellno, IFNULL(location_id, '-'), IFNULL(crop_focus_id, '-'), status, is_active)", "subscriber"));
 		assertEquals("[03010000001 301002 301001 SMS, 03010000003  301001 SMS]", col("concat_ws(' ', cellno, IFNULL(crop_focus_id, ''), location_id, unsub_from)", "subscriber_unsub"));
-		assertEquals(7, TestDb.rows("SELECT id FROM receive_sms_log WHERE msisdn LIKE '92301%'").size());
+		assertEquals(9, TestDb.rows("SELECT id FROM receive_sms_log WHERE msisdn LIKE '92301%'").size());
 	}
 
 	@Test
 	public void gbReceiverSubscribesUnsubscribesAndHelps() throws Exception {
 		TestDb.exec("INSERT INTO location (id, location_sms_text) VALUES (301003, 'Hunza')",
-				"INSERT INTO subscriber (cellno, is_active) VALUES ('03010000002', 1)");
+				"INSERT INTO subscriber (cellno, is_active) VALUES ('03010000002', 1), ('03010000004', 0)");
 		Connection conn = TestDb.connection();
-		for (String[] m : new String[][] { { A, "2" }, { B, "2" }, { A, "3" }, { A, "2" }, { C, "3" }, { B, "4" }, { B, "5" } }) {
+		for (String[] m : new String[][] { { A, "2" }, { B, "2" }, { A, "3" }, { A, "2" }, { C, "3" }, { B, "4" }, { B, "5" }, { D, "2" } }) {
 			new SmsSubReceiverGb().processSubMoRequest(msg(m[0], m[1]), Calendar.getInstance(), conn, region(301003));
 		}
 		DBConnectionManager.getInstance().returnConnection(conn);
-		assertEquals(Arrays.asList("null text=" + p("SUB_SMS_1") + "Hunza " + p("SUB_SMS_2") + p("SUB_SMS_3"), mt(null, "Already_Sub"),
-				mt(null, "UNSUB_SMS"), mt(null, "SUB_SUCCESS_SMS"), mt(null, "NOT_SUBSCRIBED"), mt(null, "HELP_SMS"), mt(null, "MENU_SMS")), mts());
+		String hunza = "null text=" + p("SUB_SMS_1") + "Hunza " + p("SUB_SMS_2") + p("SUB_SMS_3");
+		assertEquals(Arrays.asList(hunza, mt(null, "Already_Sub"), mt(null, "UNSUB_SMS"), mt(null, "SUB_SUCCESS_SMS"), mt(null, "NOT_SUBSCRIBED"),
+				mt(null, "HELP_SMS"), mt(null, "MENU_SMS"), hunza), mts());
 		assertEquals(Arrays.asList("3 923010000001 2 1", "3 923010000003 2 2"), sips());
-		assertEquals("[03010000001 301003 1, 03010000002  1]", col("concat_ws(' ', cellno, IFNULL(location_id, ''), is_active)", "subscriber"));
-		assertEquals(7, TestDb.rows("SELECT id FROM receive_sms_log WHERE msisdn LIKE '92301%'").size());
+		// the inactive row of D is active again
+		assertEquals("[03010000001 301003 1, 03010000002  1, 03010000004  1]", col("concat_ws(' ', cellno, IFNULL(location_id, ''), is_active)", "subscriber"));
+		assertEquals(8, TestDb.rows("SELECT id FROM receive_sms_log WHERE msisdn LIKE '92301%'").size());
 	}
 
 	private static String p(String key) {
