@@ -48,9 +48,9 @@ public class DirectCommandHandler {
 		}
 		else if (lowercaseCommand.startsWith("exclude"))
 		{
-			// The text is rewritten into del syntax so that exclusion reuses the delete paths in
-			// handleDel.
-			command = command.replace("exclude", "del");
+			// The keyword, in any case, is rewritten into del syntax so that exclusion reuses the
+			// delete paths in handleDel.
+			command = "del" + command.substring("exclude".length());
 			returnMessage=handleDel(command,cellno);
 		}
 		else if (lowercaseCommand.startsWith("clear"))
@@ -90,7 +90,7 @@ public class DirectCommandHandler {
 	 }
 
    /**
-    * Accepts "set general <text>", "set <11 digits> <text>" and "set <group> <text>". Any other
+    * Accepts "set general <text>", "set <03 and 9 digits> <text>" and "set <group> <text>". Any other
     * shape returns an empty string.
     */
    private String handleSet(String command,String cellno) throws Exception{
@@ -138,7 +138,7 @@ public class DirectCommandHandler {
             {
                logger.info("parsing for SET <MSISDN> <Status>");
                Integer id=-1;
-               if(params[1].length()==11 || params[1].startsWith("03"))
+               if(params[1].length()==11 && params[1].startsWith("03"))
                {
                   String previousQuery = "select id from user_status where cellno=? and status_type='IND' and ind_cellno=?";
                   Map<String, Object> existing = DBHelper.getInstance().firstRow(previousQuery, connection, new Object[]{ cellno, params[1] });

@@ -132,7 +132,7 @@ public class IntroMeDao {
 			templatesString=templatesString+map.get("id")+"."+map.get("template_text")+"\n";
 			options=options+"|"+map.get("id");
 		}
-		options=options.substring(1);
+		options=options.isEmpty()?options:options.substring(1);
 		return templatesString;
 
 	}
