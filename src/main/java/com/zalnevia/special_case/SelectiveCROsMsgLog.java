@@ -56,7 +56,8 @@ public class SelectiveCROsMsgLog implements Job {
 				// The newest dt already copied is the watermark; only receive_sms_log rows after
 				// it are picked up.
 				query = "Select dt from receive_sms_log_special order by dt desc limit 1";
-				dtReceiveSmsLogSpecial = DBHelper.getInstance().singleResult(query, conn).toString();
+				Object latestDt = DBHelper.getInstance().singleResult(query, conn);
+				dtReceiveSmsLogSpecial = latestDt == null ? null : latestDt.toString();
 
 				logger.info("insertIntoReceiveSmsLogSpecial___RecieveSmsLogsQuery__dt : " + dtReceiveSmsLogSpecial);
 
