@@ -112,6 +112,8 @@ public class HexCodeHelper {
             details.put("STATUS", responseCode);
             details.put("message", "Exception - Something went Wrong On server");
             return details;
+        } finally {
+            con.disconnect();
         }
     }
 
@@ -165,6 +167,8 @@ public class HexCodeHelper {
             details.put("STATUS", responseCode);
             details.put("message", "Exception - Something went Wrong On server");
             return details;
+        } finally {
+            con.disconnect();
         }
     }
     
@@ -179,6 +183,9 @@ public class HexCodeHelper {
 		ArrayList<String> tempArray = new ArrayList<String>();
 		ArrayList<String> finalArray = new ArrayList<String>();
 		for (int i = 0; i < msg.length(); i++) {
+			// Only a ';' that closes an entity is kept as the separator; any other ';' is a
+			// character of the text like the rest.
+			boolean closesEntity = false;
 			if (msg.charAt(i) == '&') {
 				found = true;
 				String srt = implode("", tempArray);
@@ -188,15 +195,16 @@ public class HexCodeHelper {
 				}
 				
 				tempArray.clear();
-			} else if (msg.charAt(i) == ';') {
+			} else if (found && msg.charAt(i) == ';') {
 				found = false;
+				closesEntity = true;
 			}
 
 			String con = "";
 
 			if (!found) {
 				con = String.valueOf(msg.charAt(i));
-				if (msg.charAt(i) != ';') {
+				if (!closesEntity) {
 					con = (int) msg.charAt(i) + ";";
 				}
 				tempArray.add(con);
