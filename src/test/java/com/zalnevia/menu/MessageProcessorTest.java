@@ -167,6 +167,7 @@ public class MessageProcessorTest {
 		assertEquals(WRONG, sms(A, "add family 3071000007"));
 		assertEquals("Group family mein yeh memebers hein:\n03071000009\n", sms(A, "list members family"));
 		assertEquals("03071000009 ko group family say nikal diya giya hai", sms(A, "del family 03071000009"));
+		assertEquals("[03071000001, friends, 03071000009] [03071000001, friends, 03071000008] [03071000002, family, 03071000009]", members());
 		assertEquals("03071000008 ko group friends say nikal diya giya hai", sms(A, "exclude friends 03071000008"));
 		sms(A, "add family 03071000007");
 		assertEquals("Group:friends mein say tamaam number nikaal diye gay hein", sms(A, "clear all friends"));
