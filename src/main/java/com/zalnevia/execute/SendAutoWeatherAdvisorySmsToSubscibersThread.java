@@ -15,8 +15,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Sends one batch of auto-weather texts, then marks the matching send_sms rows with status 100 and
- * the send time in one update.
+ * Sends one batch of auto-weather texts, then marks the send_sms rows of its id range that
+ * its job picked up (status 0) with status 100 and the send time in one update.
  */
 public class SendAutoWeatherAdvisorySmsToSubscibersThread implements Runnable {
 
@@ -117,7 +117,7 @@ public class SendAutoWeatherAdvisorySmsToSubscibersThread implements Runnable {
             }
             // If no row passed the coordinate check, latestId stays 0 and the range is startId to
             // 0.
-            String query = "update send_sms set status = 100, send_dt = NOW()  WHERE (id >=" + startId + ") AND (id <=" + latestId + ")";
+            String query = "update send_sms set status = 100, send_dt = NOW()  WHERE (id >=" + startId + ") AND (id <=" + latestId + ") AND status = 0";
             logger.info(":::::::::::" + query + ":::::::::::\n\n\n" + conn);
             DBHelper.getInstance().executeDml(query, conn);
 

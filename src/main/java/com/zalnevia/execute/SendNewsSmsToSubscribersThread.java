@@ -15,7 +15,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Sends one SMS text to the subscribers at indexes startIndex (inclusive) to endIndex (exclusive)
- * of a list shared with other threads, then marks the matching send_sms id range with status 100.
+ * of a list shared with other threads, then marks the rows of the matching send_sms id range that
+ * its job picked up (status 0) with status 100.
  */
 public class SendNewsSmsToSubscribersThread implements Runnable {
 	private static Logger logger = Logger.getLogger(SendNewsSmsToSubscribersThread.class);
@@ -83,7 +84,7 @@ public class SendNewsSmsToSubscribersThread implements Runnable {
 			}
 			
 			/* ---------- mark the sent id range in send_sms ------------------------------- */
-			query = "update send_sms set status = 100, send_dt = NOW()  WHERE (id >="+ startId +") AND (id <="+ latestId +")";
+			query = "update send_sms set status = 100, send_dt = NOW()  WHERE (id >="+ startId +") AND (id <="+ latestId +") AND status = 0";
 			logger.info(":::::::::::" + query + ":::::::::::\n\n\n" + conn);
 			// The range runs from startId to the last id read, assuming ids rise with the index;
 			// if the first id cannot be read, latestId stays 0 and the update matches no positive

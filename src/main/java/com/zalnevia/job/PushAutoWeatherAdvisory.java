@@ -144,11 +144,13 @@ public class PushAutoWeatherAdvisory implements Job {
                 subscribers.get(subscribers.size() - 1).get("id");
                 // Moves the fetched rows from -100 to 0 before any thread starts, so an
                 // overlapping or later run does not select them again. The id range relies on
-                // getSubscribersList ordering by id. This local query hides the static field.
+                // getSubscribersList ordering by id, and its conditions leave the range's rows of
+                // another type, day or status alone. This local query hides the static field.
                 String query = "update send_sms"
                         + " set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString() + ") "
-                        + "AND (id <=" + subscribers.get(subscribers.size() - 1).get("id").toString() + ")";
-                DBHelper.getInstance().executeDml(query, conn, new Object[0]);
+                        + "AND (id <=" + subscribers.get(subscribers.size() - 1).get("id").toString() + ")"
+                        + " AND status = -100 AND type = ? AND date(dt) = curdate()";
+                DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("SERVICE_ID_ADVISORY"));
 
                 for (int i = 1; i <= eachThreadSubscribers; i++) {
                     //execute weather thread

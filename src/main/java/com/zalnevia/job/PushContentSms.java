@@ -265,10 +265,12 @@ public class PushContentSms implements Job
 						subscribers.get(0).get("id");
 						subscribers.get(subscribers.size()-1).get("id");
 						// Runs before any thread starts, so the next run does not fetch this batch
-						// again. It covers every send_sms row whose id lies between the first and
-						// last fetched ids, not only the fetched rows.
-						String query = "update send_sms set status = "+0+" WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")";
-						DBHelper.getInstance().executeDml(query,conn);
+						// again. Of the send_sms rows whose id lies between the first and last
+						// fetched ids, it covers only those getSubscribersList fetches: today's
+						// pending news rows.
+						String query = "update send_sms set status = "+0+" WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+								+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
+						DBHelper.getInstance().executeDml(query,conn,ConfigurationLoader.getProperty("SERVICE_ID_NEWS"));
 	
 						for (int i=1;i<=totalThreads;i++){
 	

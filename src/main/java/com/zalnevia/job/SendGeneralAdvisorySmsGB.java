@@ -276,13 +276,14 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 				// mark the fetched batch as picked up
 				String query = "update send_sms_gb set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString()
-						+ ") AND (id <=" + subscribers.get(subscribers.size() - 1).get("id").toString() + ")";
+						+ ") AND (id <=" + subscribers.get(subscribers.size() - 1).get("id").toString() + ")"
+						+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
 
-				// Every row whose id lies between the first and last fetched ids is set to status
-				// 0, whatever its type or date. This relies on getSubscribersList ordering by id,
-				// and it keeps the next run, which selects only status -100, from fetching the
-				// same rows again.
-				DBHelper.getInstance().executeDml(query, conn, new Object[] {});
+				// Of the rows whose id lies between the first and last fetched ids, only those
+				// getSubscribersList fetches (today's pending general advisory rows) are set to
+				// status 0. This relies on getSubscribersList ordering by id, and it keeps the next
+				// run, which selects only status -100, from fetching the same rows again.
+				DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_GB_GENERAL_ID"));
 				
 				for (int i = 1; i <= totalThreads; i++) {
 					

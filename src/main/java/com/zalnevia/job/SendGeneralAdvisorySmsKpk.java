@@ -240,10 +240,12 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 							
 							// Rows are moved from -100 to 0 before any thread starts, so an
 							// overlapping or later run cannot pick the same batch again. The id
-							// range is exact only because getSubscribersList orders by id.
-							String query = "update send_sms_kpk set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString() + ") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")";
+							// range is exact only because getSubscribersList orders by id, and its
+							// conditions leave the range's rows of another type, day or status alone.
+							String query = "update send_sms_kpk set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString() + ") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+									+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
 
-							DBHelper.getInstance().executeDml(query, conn);
+							DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_KPK_GENERAL_ID"));
 							
 							for(int i=1; i <= totalThreads; i++)
 							{

@@ -226,9 +226,10 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                             endIndex = totalSubscribersInSingleThread;
                         }
                         
-                        // mark the fetched id range as picked up before handing it to the sender threads
-                        String query = "update send_sms_sindh set status = 0 WHERE (id >="+ subscribers.get(0).get("id").toString() +") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")";
-						DBHelper.getInstance().executeDml(query, conn);
+                        // mark the fetched rows as picked up before handing them to the sender threads
+                        String query = "update send_sms_sindh set status = 0 WHERE (id >="+ subscribers.get(0).get("id").toString() +") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+                                + " AND status = -100 AND type = ? AND date(dt) = curdate()";
+						DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_SINDH_GENERAL_ID"));
                         
                         
 						for(int i = 1; i <= totalThreads; i++) {

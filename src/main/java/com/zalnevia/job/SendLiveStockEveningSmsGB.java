@@ -274,14 +274,15 @@ public class SendLiveStockEveningSmsGB implements Job {
 				subscribers.get(0).get("id");
 				subscribers.get(subscribers.size() - 1).get("id");
 
-				// mark the fetched id range as picked up
+				// mark the fetched rows as picked up
 				String query = "update send_sms_gb set status = 0 WHERE (id >="
 						+ subscribers.get(0).get("id").toString() + ") AND (id <="
-						+ subscribers.get(subscribers.size() - 1).get("id").toString() + ")";
-				// The list is ordered by id, so this marks every id from the first to the last
-				// fetched. It runs before any thread starts, so the next run won't select these
-				// rows again.
-				DBHelper.getInstance().executeDml(query, conn);
+						+ subscribers.get(subscribers.size() - 1).get("id").toString() + ")"
+						+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
+				// The list is ordered by id, so this marks the fetched rows from the first to the
+				// last fetched id, and no row of another type, day or status between them. It runs
+				// before any thread starts, so the next run won't select these rows again.
+				DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_GB_EVENING_ID"));
 
 				/*
 				 * subscribers are split into chunks, each chunk is sent by a

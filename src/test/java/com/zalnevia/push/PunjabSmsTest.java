@@ -40,14 +40,18 @@ public class PunjabSmsTest extends PushTestBase {
 		Integer id = news(100);
 		for (int n = 1111; n <= 1115; n++) {
 			queued("send_sms", 9, n);
+			if (n == 1111) {
+				inRange("send_sms", 9, 7);
+			}
 		}
 		TestDb.exec("UPDATE send_sms SET news_sms_id = " + id + " WHERE cellno LIKE '92305%'");
 
 		new PushContentSms().pushNewsSmsContent();
 
-		await(5, "SELECT count(*) FROM send_sms WHERE cellno LIKE '92305%' AND status = 100 AND send_dt IS NOT NULL");
+		await(5, "SELECT count(*) FROM send_sms WHERE cellno LIKE '92305000%' AND status = 100 AND send_dt IS NOT NULL");
 		assertEquals(Arrays.asList("923050001111 " + NEWS, "923050001112 " + NEWS, "923050001113 " + NEWS,
 				"923050001114 " + NEWS, "923050001115 " + NEWS), sent());
+		assertInRangeLeftAlone("send_sms");
 	}
 
 	@Test
@@ -69,11 +73,15 @@ public class PunjabSmsTest extends PushTestBase {
 			if (n < 1306) { // the last one has no weather text: skipped, but marked with its batch
 				weather("punjab", null, n);
 			}
+			if (n == 1301) {
+				inRange("send_sms", 7, 9);
+			}
 		}
 
 		new PushAutoWeatherAdvisory().sendSMStosubscibers();
 
-		await(6, "SELECT count(*) FROM send_sms WHERE cellno LIKE '92305%' AND status = 100");
+		await(6, "SELECT count(*) FROM send_sms WHERE cellno LIKE '92305000%' AND status = 100");
 		assertEquals(expected(1301, 1305), sent());
+		assertInRangeLeftAlone("send_sms");
 	}
 }

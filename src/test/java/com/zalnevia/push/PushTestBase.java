@@ -9,6 +9,7 @@ import com.zalnevia.TestSettings;
 import com.zalnevia.common.HexCodeHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +84,23 @@ public abstract class PushTestBase {
 	protected static void queued(String table, int type, int n) throws Exception {
 		TestDb.exec("INSERT INTO " + table + " (cellno, type, dt, status, district, tehsil, lat, lng) VALUES ('92305000" + n
 				+ "', " + type + ", now(), -100, 'district', 'tehsil', 35." + n + ", 74." + n + ")");
+	}
+
+	/**
+	 * Rows that a push of type's rows must leave alone, queued after one of its rows so that they
+	 * lie in its batch's id range: 92305990001 of another type, 92305990002 of yesterday, both
+	 * pending, and 92305990003, already sent.
+	 */
+	protected static void inRange(String table, int type, int otherType) throws Exception {
+		TestDb.exec("INSERT INTO " + table + " (cellno, type, dt, status) VALUES ('92305990001', " + otherType + ", now(), -100),"
+				+ " ('92305990002', " + type + ", now() - INTERVAL 1 DAY, -100)",
+				"INSERT INTO " + table + " (cellno, type, dt, send_dt, status) VALUES ('92305990003', " + type + ", now(), '2000-01-01 10:00:00', 100)");
+	}
+
+	/** The rows of inRange as it queued them. */
+	protected static void assertInRangeLeftAlone(String table) throws Exception {
+		assertEquals(Arrays.asList("92305990001 -100 -", "92305990002 -100 -", "92305990003 100 2000-01-01 10:00:00"),
+				column("SELECT concat_ws(' ', cellno, status, ifnull(send_dt, '-')) FROM " + table + " WHERE cellno LIKE '9230599%'"));
 	}
 
 	/** Today's weather SMS (hex as HexCodeHelper makes it) for lat 35.n / lng 74.n. */

@@ -32,18 +32,25 @@ public class RegionalAdvisorySmsTest extends PushTestBase {
 		assertEquals(province, TestDb.value("SELECT province FROM sub_daily_usage_stats WHERE cellno = ? AND mt_sms = 1", cellno));
 	}
 
-	/** Sends subscribers n..n+count-1 their own weather text in threads of two, marks them 100. */
+	/**
+	 * Sends subscribers n..n+count-1 their own weather text in threads of two, marks them 100, and
+	 * leaves the rows of another type, day or status in their id range alone.
+	 */
 	private void assertPushed(Runnable push, String table, int type, String province, String awType, int n, int count)
 			throws Exception {
 		for (int i = n; i < n + count; i++) {
 			queued(table, type, i);
 			weather(province, awType, i);
+			if (i == n) {
+				inRange(table, type, type == 12 ? 13 : 12);
+			}
 		}
 
 		push.run();
 
-		await(count, "SELECT count(*) FROM " + table + " WHERE cellno LIKE '92305%' AND status = 100 AND send_dt IS NOT NULL");
+		await(count, "SELECT count(*) FROM " + table + " WHERE cellno LIKE '92305000%' AND status = 100 AND send_dt IS NOT NULL");
 		assertEquals(expected(n, n + count - 1), sent());
+		assertInRangeLeftAlone(table);
 	}
 
 	@Test
