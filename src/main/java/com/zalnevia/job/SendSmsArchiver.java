@@ -13,8 +13,8 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 /**
- * Quartz job that copies every send_sms row into send_sms_archive, stamped with now(), and then
- * empties send_sms.
+ * Quartz job that copies the send_sms rows queued up to its start into send_sms_archive, stamped
+ * with now(), and then deletes them from send_sms.
  */
 public class SendSmsArchiver implements Job {
 
@@ -42,14 +42,16 @@ public class SendSmsArchiver implements Job {
 		try {
 			conn = DBConnectionManager.getInstance().getConnection();
 
-			dmlExecuteStatus = insertIntoSendSmsArchieve(conn);
+			// Rows queued after this read are left in send_sms for the next run.
+			Object lastId = DBHelper.getInstance().singleResult("select max(id) from send_sms", conn);
+			dmlExecuteStatus = insertIntoSendSmsArchieve(conn, lastId);
 
-			// send_sms is truncated only after the copy returns 100. On -100 its rows are left in
+			// send_sms rows are deleted only after the copy returns 100. On -100 its rows are left in
 			// place so nothing is lost.
 			if (dmlExecuteStatus == 100) {
 				log.info("record_archived_success");
 				dmlExecuteStatus = -100;
-				dmlExecuteStatus = deleteFromSendSms(conn);
+				dmlExecuteStatus = deleteFromSendSms(conn, lastId);
 
 				if (dmlExecuteStatus == 100) {
 					log.info("record_deleted_success");
@@ -79,14 +81,14 @@ public class SendSmsArchiver implements Job {
 
 	}
 
-	private Integer insertIntoSendSmsArchieve(Connection conn) {
+	private Integer insertIntoSendSmsArchieve(Connection conn, Object lastId) {
 		query = "insert into send_sms_archive (cellno, type, dt, send_dt, status, crop_focus_id, location_id, " 
 				+ "news_sms_id, archived_dt) " + "select " 
-				+ " cellno, type, dt, send_dt, status, crop_focus_id, location_id, news_sms_id, now() from send_sms";
+				+ " cellno, type, dt, send_dt, status, crop_focus_id, location_id, news_sms_id, now() from send_sms where id <= ?";
 
 		try {
 			log.info("query : " + query);
-			DBHelper.getInstance().executeDml(query, conn);
+			DBHelper.getInstance().executeDml(query, conn, lastId);
 			return 100;
 		} catch (DatabaseException e) {
 
@@ -95,14 +97,13 @@ public class SendSmsArchiver implements Job {
 		}
 	}
 
-	private Integer deleteFromSendSms(Connection conn) {
-		// TRUNCATE empties the whole table, including rows added after the copy above. In MySQL it
-		// commits implicitly and cannot be rolled back.
-		query = "TRUNCATE send_sms";
+	private Integer deleteFromSendSms(Connection conn, Object lastId) {
+		// Deletes only the rows up to the id the copy above went to, so a row added since stays.
+		query = "DELETE FROM send_sms WHERE id <= ?";
 
 		try {
 			log.info("query : " + query);
-			DBHelper.getInstance().executeDml(query, conn);
+			DBHelper.getInstance().executeDml(query, conn, lastId);
 			return 100;
 		} catch (DatabaseException e) {
 
