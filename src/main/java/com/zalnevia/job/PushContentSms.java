@@ -222,7 +222,7 @@ public class PushContentSms implements Job
 					logger.info("pushNewsSmsContent()  -- id : "+newsSmsId+" sms_text : "+smsText);
 					
 					List<Map<String, Object>> subscribers = null;
-					subscribers = getSubscribersList(conn);
+					subscribers = getSubscribersList(conn, newsSmsId);
 					
 					endTime = System.nanoTime();
 					time = (double)(endTime-startTime)/1000000;
@@ -267,10 +267,10 @@ public class PushContentSms implements Job
 						// Runs before any thread starts, so the next run does not fetch this batch
 						// again. Of the send_sms rows whose id lies between the first and last
 						// fetched ids, it covers only those getSubscribersList fetches: today's
-						// pending news rows.
+						// pending rows of this news item.
 						String query = "update send_sms set status = "+0+" WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
-								+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
-						DBHelper.getInstance().executeDml(query,conn,ConfigurationLoader.getProperty("SERVICE_ID_NEWS"));
+								+ " AND status = -100 AND type = ? AND news_sms_id = ? AND date(dt) = curdate()";
+						DBHelper.getInstance().executeDml(query,conn,ConfigurationLoader.getProperty("SERVICE_ID_NEWS"),newsSmsId);
 	
 						for (int i=1;i<=totalThreads;i++){
 	
@@ -329,17 +329,18 @@ public class PushContentSms implements Job
 	/* This function is to get list of subscribers within range
 	 * 
 	 */
-	private List<Map<String, Object>> getSubscribersList(Connection conn)
+	private List<Map<String, Object>> getSubscribersList(Connection conn, Integer newsSmsId)
 	{
 		List<Map<String, Object>> subscribers = null;
 		
 		try
 		{
-			// TOTAL_SMS_IN_ONE_GO caps how many rows one run hands out.
+			// TOTAL_SMS_IN_ONE_GO caps how many rows one run hands out, all of them queued for
+			// the news item whose text the run sends.
 			query = "SELECT id, cellno FROM send_sms WHERE status = -100 and type = "
 	                + ConfigurationLoader.getProperty("SERVICE_ID_NEWS")
-	                + " and date(dt) = curdate() order by id limit "+ConfigurationLoader.getProperty("TOTAL_SMS_IN_ONE_GO");
-			subscribers = DBHelper.getInstance().query(query,conn);
+	                + " and news_sms_id = ? and date(dt) = curdate() order by id limit "+ConfigurationLoader.getProperty("TOTAL_SMS_IN_ONE_GO");
+			subscribers = DBHelper.getInstance().query(query,conn,newsSmsId);
 
 			if(subscribers.size()>0){
 				logger.info("getSubscribersList() - :  total subscribers : "+subscribers.size());

@@ -55,6 +55,25 @@ public class PunjabSmsTest extends PushTestBase {
 	}
 
 	@Test
+	public void eachNewsItemGoesOnlyToTheRowsQueuedForIt() throws Exception {
+		Integer first = news(100);
+		TestDb.exec("INSERT INTO sms_push_news (sms_text, is_sent, dt_created) VALUES ('Hail+tonight', 100, now())");
+		Integer second = (Integer) TestDb.value("SELECT max(id) FROM sms_push_news");
+		for (int n = 1121; n <= 1126; n++) {
+			queued("send_sms", 9, n);
+		}
+		TestDb.exec("UPDATE send_sms SET news_sms_id = IF(cellno <= '923050001124', " + first + ", " + second + ") WHERE cellno LIKE '92305%'");
+
+		new PushContentSms().pushNewsSmsContent();
+		await(4, "SELECT count(*) FROM send_sms WHERE cellno LIKE '92305%' AND status = 100");
+		new PushContentSms().pushNewsSmsContent();
+
+		await(6, "SELECT count(*) FROM send_sms WHERE cellno LIKE '92305%' AND status = 100");
+		assertEquals(Arrays.asList("923050001121 " + NEWS, "923050001122 " + NEWS, "923050001123 " + NEWS,
+				"923050001124 " + NEWS, "923050001125 Hail+tonight", "923050001126 Hail+tonight"), sent());
+	}
+
+	@Test
 	public void advisoryIsQueuedForLocatedPunjabSubscribers() throws Exception {
 		String located = subscriber(1201, "punjab", "lahore");
 		subscriber(1202, "punjab", null);
