@@ -105,6 +105,10 @@ public class PushContentSms implements Job
 				logger.info(query);
 				DBHelper.getInstance().executeDml(query,conn);
 				
+				// From here on the statements are committed together at the end: if one fails, the
+				// connection closes uncommitted and none of them is kept.
+				conn.setAutoCommit(false);
+
 				//inserting into send_sms
 				query = "insert into send_sms (cellno, type, dt, status, news_sms_id) " +
 						"select concat('92', substring(cellno,2)) as cellno, "+ConfigurationLoader.getProperty("SERVICE_ID_NEWS")+" , NOW(), -100, "+newsSmsId+" " +
@@ -121,12 +125,14 @@ public class PushContentSms implements Job
 				logger.info(query);
 				DBHelper.getInstance().executeDml(query,conn);
 				
-				// Runs only if every statement above succeeded; otherwise is_sent stays unchanged
-				// and the item is picked again on the next run.
+				// Runs only if every statement above succeeded; otherwise is_sent stays unchanged,
+				// the send_sms and stats rows are not kept, and the item is picked again on the
+				// next run.
 				query = "update sms_push_news set is_sent = "+100+" where id = ?";
 				
 				logger.info(query+"["+newsSmsId+"]");
 				DBHelper.getInstance().executeDml(query,conn,newsSmsId);
+				conn.commit();
 			}else
 				logger.error("news_sms_id_is_smaller_than_zero");
 		}
