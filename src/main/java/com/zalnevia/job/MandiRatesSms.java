@@ -673,8 +673,6 @@ public class MandiRatesSms implements Job {
 		}
 		finally
 		{
-			// Also clears the flag that guards sendSMStosubscibers.
-			isSendSMStosubscibersInstanceRunning = false;
 			try
 			{
 				if (conn != null)
