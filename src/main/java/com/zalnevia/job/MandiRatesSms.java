@@ -29,8 +29,9 @@ public class MandiRatesSms implements Job {
 	private static Logger logger = Logger.getLogger(MandiRatesSms.class);
 
 	/**
-	 * Shared by every method; each one assigns it right before using it, so its value only matters
-	 * between that assignment and the call that follows.
+	 * Shared by sendSMStosubscibers and the loaders it calls, which the running flag keeps to one
+	 * run at a time; each assigns it right before using it. createMandiRatesSendSmsQuery, which can
+	 * run beside them, keeps its own.
 	 */
 	private static String query = null ;
 
@@ -644,7 +645,7 @@ public class MandiRatesSms implements Job {
 			conn = DBConnectionManager.getInstance().getConnection(url, user, password);
 
 			// Query for inserting (msisdn, listed services id ( CROP RATES ), current dt, status of processing ) into send_sms
-			query = "insert into send_sms (cellno, type, dt, status, crop_rates_id, location_id) select concat('92', substring(cellno,2)) as cellno, " + ConfigurationLoader.getProperty("SERVICE_ID_MANDI_RATES") 
+			String query = "insert into send_sms (cellno, type, dt, status, crop_rates_id, location_id) select concat('92', substring(cellno,2)) as cellno, " + ConfigurationLoader.getProperty("SERVICE_ID_MANDI_RATES") 
 					+ " , NOW(), -100, crop_rates_id, location_id from subscriber "
 					+ "where is_active = TRUE AND location_id != -100 AND crop_rates_id !=-100 AND crop_rates_id IS NOT NULL AND location_id IS NOT NULL";
 			// concat('92', substring(cellno,2)) drops the first character and prefixes 92; MySQL

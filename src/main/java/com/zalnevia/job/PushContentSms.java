@@ -29,8 +29,9 @@ public class PushContentSms implements Job
 {
 	private static Logger  logger 		 = Logger.getLogger(PushContentSms.class);
 	/**
-	 * Shared by every instance and overwritten by createNewsSendSmsQuery and getSubscribersList;
-	 * pushNewsSmsContent declares a local query that hides it when building the status update.
+	 * Shared by every instance and overwritten by pushNewsSmsContent and getSubscribersList, which
+	 * the running flag keeps to one run at a time; createNewsSendSmsQuery, which can run beside
+	 * them, and pushNewsSmsContent's status update declare a local query that hides it.
 	 */
 	private static String  query 		 = null;
 	/**
@@ -72,7 +73,7 @@ public class PushContentSms implements Job
 			
 			// Takes the oldest news item not yet queued; the update at the end sets is_sent to 100
 			// so the next run moves on to the next item.
-			query = "select id from sms_push_news where is_sent <=0 order by dt_created limit 1";
+			String query = "select id from sms_push_news where is_sent <=0 order by dt_created limit 1";
 			Integer newsSmsId 		= null;
 			newsSmsId = (Integer)DBHelper.getInstance().singleResult(query,conn);
 			

@@ -61,7 +61,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 			conn = DBConnectionManager.getInstance().getConnection(url, user, password);
 
-			query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
+			String query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
 			logger.info(query);
 			
 			// Dropping and recreating the table makes each run start from an empty staging table.

@@ -23,7 +23,8 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 
 	private static Logger logger = Logger.getLogger(SendGeneralAdvisorySmsKpk.class);
 	/**
-	 * This is shared by all instances and rewritten by each helper before it runs.
+	 * This is shared by all instances and rewritten by each helper of the push before it runs;
+	 * the queue job, which can run beside the push, keeps its own.
 	 */
 	private static String query = null;
 	/**
@@ -60,7 +61,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 			String password = ConfigurationLoader.getProperty("slave.db.password");
 			conn = DBConnectionManager.getInstance().getConnection(url, user,password);
 
-			query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
+			String query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
 			logger.info(query);
 
 			// The archive table is rebuilt on every run so it holds only the current selection.

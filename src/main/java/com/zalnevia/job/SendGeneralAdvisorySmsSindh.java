@@ -60,7 +60,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
             logger.info(advisoriesExistQuery);
             // The staging table is dropped and rebuilt so that it holds only this run's snapshot
             // of eligible subscribers.
-            query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_sindh";
+            String query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_sindh";
             logger.info(query);
             DBHelper.getInstance().executeDml(query, conn);
             // Primary key on cellno: MySQL rejects the whole copy below if a number appears twice

@@ -63,7 +63,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 			conn = DBConnectionManager.getInstance().getConnection(url, user, password);
 
 			// deleting table if already exist
-			query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_gb";
+			String query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_gb";
 			// The drop is needed because the CREATE below has no IF NOT EXISTS and would fail on a
 			// table left by an earlier run.
 			logger.info(query);
