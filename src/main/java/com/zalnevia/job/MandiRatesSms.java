@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -36,7 +37,7 @@ public class MandiRatesSms implements Job {
 	private static String query = null ;
 
 	// To check whether sendSMStoSubscribers() allready running by any other thread or function execution OR not.
-	private static Boolean isSendSMStosubscibersInstanceRunning = false;
+	private static final AtomicBoolean isSendSMStosubscibersInstanceRunning = new AtomicBoolean(false);
 
 	@Override
 	public void execute(JobExecutionContext context) {
@@ -366,11 +367,9 @@ public class MandiRatesSms implements Job {
 		logger.info("start point 0 *********sendSMStosubscibers_level_1");
 		// Only one run proceeds while the flag is set; the finally block clears it on every exit
 		// path, including the early returns.
-		if(! isSendSMStosubscibersInstanceRunning)
+		if(isSendSMStosubscibersInstanceRunning.compareAndSet(false, true))
 		{
 			logger.info("sendSMStosubscibers_level_2");
-			// Start process set this flag true
-			isSendSMStosubscibersInstanceRunning = true;
 			Connection conn = null;
 			try
 			{
@@ -392,7 +391,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__subscribers_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -409,7 +408,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__todaysMandiRatesList_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag 
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -426,7 +425,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getCropsNameUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -443,7 +442,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getLocationsNameUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -460,7 +459,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getMandisNamesUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -477,7 +476,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getLocationIdtoMandiIdsListMap_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -494,7 +493,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getCropsNameUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -604,7 +603,7 @@ public class MandiRatesSms implements Job {
 			}
 			finally
 			{
-				isSendSMStosubscibersInstanceRunning = false;
+				isSendSMStosubscibersInstanceRunning.set(false);
 				try
 				{
 					if (conn != null)

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -31,7 +32,7 @@ public class PushAutoWeatherAdvisory implements Job {
      * Static, so every instance in this JVM shares it. Every exit path from sendSMStosubscibers
      * resets it to false, and the finally block resets it too.
      */
-    private static Boolean isSendSMStosubscibersInstanceRunning = false;
+    private static final AtomicBoolean isSendSMStosubscibersInstanceRunning = new AtomicBoolean(false);
 
     @Override
     public void execute(JobExecutionContext JEC) throws JobExecutionException {
@@ -50,9 +51,8 @@ public class PushAutoWeatherAdvisory implements Job {
         long endTime = 0;
         double iterationTime = 0;
         logger.info("start point 0 *********sendSMStosubscibers_level_1");
-        if (!isSendSMStosubscibersInstanceRunning) {
+        if (isSendSMStosubscibersInstanceRunning.compareAndSet(false, true)) {
             logger.info("sendSMStosubscibers_level_2");
-            isSendSMStosubscibersInstanceRunning = true;
             Connection conn = null;
             try {
                 logger.info("**declaring KannelStatusChecker**");
@@ -77,7 +77,7 @@ public class PushAutoWeatherAdvisory implements Job {
                 // and the run is skipped.
                 if (storeSize.equals(-100d)) {
                     logger.warn("store size cannot be fetched error");
-                    isSendSMStosubscibersInstanceRunning = false;
+                    isSendSMStosubscibersInstanceRunning.set(false);
                     return;
                 }
 
@@ -85,7 +85,7 @@ public class PushAutoWeatherAdvisory implements Job {
                 // Rows stay at status -100 and can be picked up by a later run.
                 if (storeSize >= maxStoreSize) {
                     logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-                    isSendSMStosubscibersInstanceRunning = false;
+                    isSendSMStosubscibersInstanceRunning.set(false);
                     return;
                 }
                 logger.info("sendSMStosubscibers_level_3");
@@ -114,13 +114,13 @@ public class PushAutoWeatherAdvisory implements Job {
 
                 if (subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0) {
                     logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-                    isSendSMStosubscibersInstanceRunning = false;
+                    isSendSMStosubscibersInstanceRunning.set(false);
                     conn.close();
                     return;
                 }
                 if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
                     logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-                    isSendSMStosubscibersInstanceRunning = false;
+                    isSendSMStosubscibersInstanceRunning.set(false);
                     conn.close();
                     return;
                 }
@@ -178,7 +178,7 @@ public class PushAutoWeatherAdvisory implements Job {
                 // Cleared once the threads are started, not when they finish. A new run can
                 // therefore overlap with sending threads, and only the status-0 update keeps them
                 // apart.
-                isSendSMStosubscibersInstanceRunning = false;
+                isSendSMStosubscibersInstanceRunning.set(false);
                 try {
                     if (conn != null) {
                         logger.info("***********connection close in finally***********");

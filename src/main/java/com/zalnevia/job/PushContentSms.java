@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -38,7 +39,7 @@ public class PushContentSms implements Job
 	 * Guards pushNewsSmsContent against overlapping runs; every exit path, early returns included,
 	 * must set it back to false or later runs are skipped.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 
 	public void execute (JobExecutionContext context) throws JobExecutionException 
 	{
@@ -162,10 +163,9 @@ public class PushContentSms implements Job
 		double time = 0;
 		logger.info("sendSMStosubscibers_level_1");
 
-		if(!ispushNewsSmsContentInstanceRunning)
+		if(ispushNewsSmsContentInstanceRunning.compareAndSet(false, true))
 		{
 			logger.info("sendSMStosubscibers_level_2");
-			ispushNewsSmsContentInstanceRunning = true;
 			Connection conn = null;
 			
 			try
@@ -182,13 +182,13 @@ public class PushContentSms implements Job
 				// -100.0 is treated as the value meaning the store size could not be read.
 				if(storeSize.equals(-100.0)){
 					logger.warn("store size cannot be fetched error");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 				// No new sending starts while the store is at or above KANNEL_MAX_STORE_SIZE.
 				if(storeSize>=maxStoreSize){
 					logger.warn("store size is greater than maxStoreSize : "+storeSize+" / "+maxStoreSize);
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 				
@@ -242,7 +242,7 @@ public class PushContentSms implements Job
 					// database error.
 					if (subscribers == null){
 						logger.info("pushNewsSmsContent()  -- subscriber not found");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						conn.close();
 						return;
 					}else		
@@ -314,7 +314,7 @@ public class PushContentSms implements Job
 			}finally{
 				// Cleared once the threads are started, not when they finish, so a later run can
 				// start while earlier threads are still sending.
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null)

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -30,7 +31,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 	 * Static, so one flag is shared by every instance in the JVM, including the fresh one each
 	 * Quartz run creates.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -138,11 +139,10 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 		// Guards against overlapping runs. Every early return and the finally block set the flag
 		// back to false.
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
 
 			logger.info("sendSMStosubscibers_level_2");
 
-			ispushNewsSmsContentInstanceRunning = true;
 			Connection conn = null;
 
 			try {
@@ -175,7 +175,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 				// A store size of -100 is treated as a failed reading, and the run is skipped.
 				if (storeSize.equals(-100.0)) {
 					logger.warn("store size cannot be fetched error");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 
@@ -183,7 +183,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 				// maximum.
 				if (storeSize >= maxStoreSize) {
 					logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 
@@ -215,7 +215,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 				if (subscribers == null) {
 					logger.info("pushNewsSmsContent()  -- subscriber not found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -231,7 +231,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 				if (subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0) {
 					logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -240,7 +240,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 				// -100.
 				if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
 					logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -314,7 +314,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 			} catch (Exception ex) {
 				logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
 			} finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null) {
@@ -329,7 +329,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 			logger.info("pushNewsSmsContent_ispushNewsSmsContentInstanceRunning_true_already_running");
 			return;
 		}
-		ispushNewsSmsContentInstanceRunning = false;
+		ispushNewsSmsContentInstanceRunning.set(false);
 
 		time2=System.nanoTime();
 		timeDiff = (double)(time2-time1)/1000000;

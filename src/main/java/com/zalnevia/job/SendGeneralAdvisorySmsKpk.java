@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -32,7 +33,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 	 * tell that an earlier run is still active. Every early return and the finally block reset it
 	 * to false.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 	
 	/**
 	 * Each trigger builds a fresh instance and hands it, together with the context, to
@@ -124,10 +125,9 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 		double timeDiff = 0.0;
 
 		logger.info("sendSMStosubscibers_level_1");
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
 
 			logger.info("sendSMStosubscibers_level_2");
-			ispushNewsSmsContentInstanceRunning = true;
 
 			Connection conn = null;
 			try {
@@ -154,11 +154,11 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 					// nothing is sent.
 					if (storeSize.equals(-100.0)) {
 						logger.warn("store size cannot be fetched error");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						return;
 					} else if (storeSize >= maxStoreSize) {
 						logger.warn("store size is greater than maxStoreSize : " + storeSize + " / "	+ maxStoreSize);
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						return;
 					} else {
 						logger.info("sendSMStosubscibers_level_3");
@@ -186,7 +186,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 						// database error.
 						if (subscribers == null) { 
 							logger.info("pushNewsSmsContent()  -- subscriber not found");
-							ispushNewsSmsContentInstanceRunning = false; 
+							ispushNewsSmsContentInstanceRunning.set(false); 
 							conn.close(); 
 							return; 
 						}
@@ -201,12 +201,12 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 						
 						if (subscribers == null || subscribers.isEmpty()|| subscribers.size() <= 0) {
 							logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-							ispushNewsSmsContentInstanceRunning = false;
+							ispushNewsSmsContentInstanceRunning.set(false);
 							conn.close();
 							return;
 						} else if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
 							logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-							ispushNewsSmsContentInstanceRunning = false;
+							ispushNewsSmsContentInstanceRunning.set(false);
 							conn.close();
 							return;
 						}
@@ -272,7 +272,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 			} catch (Exception ex) {
 				logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
 			} finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null)

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -27,7 +28,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
          * Static, so it is shared by every instance the scheduler creates. Every early return and
          * the finally block reset it, so an overlapping trigger only logs and skips.
          */
-        private static Boolean ispushNewsSmsContentInstanceRunning = false;
+        private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
    
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -108,9 +109,8 @@ public class SendGeneralAdvisorySmsSindh implements Job{
         long time2 =(long) 0;
 		double time_difference;
         logger.info("sendSMStosubscibers_level_1");
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
             logger.info("sendSMStosubscibers_level_2");
-		    ispushNewsSmsContentInstanceRunning = true;
 		    Connection conn = null;
 		    String dBurl=null;
 		    String dBuser=null;
@@ -141,14 +141,14 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                 // -100 signals that the store size could not be read
                 if (storeSize.equals(-100.0)) {
                      logger.warn("store size cannot be fetched error");
-                     ispushNewsSmsContentInstanceRunning = false;
+                     ispushNewsSmsContentInstanceRunning.set(false);
                      return;
                 }
                 // Backs off while the Kannel store is at or above the limit, so the queue is not
                 // filled further.
                 if (storeSize >= maxStoreSize) {
                      logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-                     ispushNewsSmsContentInstanceRunning = false;
+                     ispushNewsSmsContentInstanceRunning.set(false);
                      return;
                 }
                 logger.info("sendSMStosubscibers_level_3");
@@ -178,7 +178,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                     // Null covers both an empty batch and a failed query.
                     if(subscribers == null) {
                         logger.info("pushNewsSmsContent()  -- subscriber not found");
-                        ispushNewsSmsContentInstanceRunning = false;
+                        ispushNewsSmsContentInstanceRunning.set(false);
                         conn.close();
                         return;
                     }
@@ -192,13 +192,13 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                     
 					if(subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0 ) {
 						logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						conn.close();
 						return;
 					}
 					else if(autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0 ) {
 						logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						conn.close();
 						return;
 					}
@@ -265,7 +265,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                 logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
             }
 			finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null) {

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -31,7 +32,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 	 * The flag is static, so it is shared by every instance the scheduler creates.
 	 * pushEveningSmsContent sets it on entry and resets it on every exit path.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		SchedulerClass localSchedulerClass = null;
@@ -142,10 +143,9 @@ public class SendLiveStockEveningSmsGB implements Job {
 		double timeDiff = 0;
 
 		logger.info("sendSMStosubscibers_level_1");
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
 			logger.info("sendSMStosubscibers_level_2");
 
-			ispushNewsSmsContentInstanceRunning = true;
 
 			Connection conn = null;
 
@@ -180,11 +180,11 @@ public class SendLiveStockEveningSmsGB implements Job {
 				// value.
 				if (storeSize.equals(-100.0)) {
 					logger.warn("store size cannot be fetched error");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				} else if (storeSize >= maxStoreSize) {
 					logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 
@@ -216,7 +216,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 				// so the empty check further down never sees an empty list.
 				if (subscribers == null) {
 					logger.info("pushNewsSmsContent()  -- subscriber not found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -234,7 +234,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 
 				if (subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0) {
 					logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -243,7 +243,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 				// picked up by a later run.
 				if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
 					logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 
@@ -317,7 +317,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 			} catch (Exception ex) {
 				logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
 			} finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 
 					logger.info("***********connection close in finally***********");
