@@ -252,8 +252,8 @@ public class PushContentSms implements Job
 						String smsc   = ConfigurationLoader.getProperty("SEND_SMSC");
 						
 						// Example: 2500 subscribers with 1000 per thread gives 3 threads over
-						// 0–1000, 1000–2000 and 2000–2500. An exact multiple such as 2000 still
-						// gives 3 threads, and the last one gets start and end both 2000.
+						// 0–1000, 1000–2000 and 2000–2500. An exact multiple such as 2000 gives 2
+						// threads.
 						Integer totalSubscribersInSingleThread = Integer.parseInt(ConfigurationLoader.getProperty("MAX_SUBSCRIBERS_IN_ONE_THREAD"));
 						Integer startIndex = 0;
 						Integer endIndex = 0;
@@ -265,7 +265,7 @@ public class PushContentSms implements Job
 							endIndex = totalSubscribers;
 						}
 						else{
-							totalThreads = totalSubscribers/totalSubscribersInSingleThread + 1;
+							totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1)/totalSubscribersInSingleThread;
 							endIndex = totalSubscribersInSingleThread;
 						}
 						

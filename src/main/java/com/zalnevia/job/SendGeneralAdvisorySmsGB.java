@@ -265,9 +265,9 @@ public class SendGeneralAdvisorySmsGB implements Job {
 					totalThreads = 1;
 					endIndex = totalSubscribers;
 				} else {
-					// Ceiling of the division, e.g. 2500 subscribers at 1000 per thread gives 2 +
-					// 1 = 3 threads over slices 0-1000, 1000-2000 and 2000-2500.
-					totalThreads = (totalSubscribers / totalSubscribersInSingleThread) + 1;
+					// Ceiling of the division, e.g. 2500 subscribers at 1000 per thread give 3
+					// threads over slices 0-1000, 1000-2000 and 2000-2500, and 2000 give 2.
+					totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
 					endIndex = totalSubscribersInSingleThread;
 				}
 

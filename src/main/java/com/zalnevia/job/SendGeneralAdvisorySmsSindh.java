@@ -210,10 +210,9 @@ public class SendGeneralAdvisorySmsSindh implements Job{
 						Integer totalSubscribersInSingleThread = Integer.parseInt(ConfigurationLoader.getProperty("MAX_SUBSCRIBERS_IN_ONE_THREAD"));
 						Integer startIndex = 0;
 						Integer endIndex = 0;
-						// Batch split, e.g. 2500 rows at 1000 per thread gives 2500/1000+1 = 3
-						// threads over [0,1000), [1000,2000), [2000,2500). An exact multiple such
-						// as 2000 also gives 3, and the last thread gets an empty sublist. A
-						// per-thread limit of 0 throws ArithmeticException here.
+						// Batch split, e.g. 2500 rows at 1000 per thread give 3 threads over
+						// [0,1000), [1000,2000), [2000,2500), and an exact multiple such as 2000
+						// gives 2. A per-thread limit of 0 throws ArithmeticException here.
 						Integer totalThreads = subscribers.size()/totalSubscribersInSingleThread;
 						
 						Integer totalSubscribers = subscribers.size();
@@ -222,7 +221,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                             endIndex = totalSubscribers;
                         }
                         else {
-                            totalThreads = totalSubscribers / totalSubscribersInSingleThread + 1;
+                            totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
                             endIndex = totalSubscribersInSingleThread;
                         }
                         

@@ -258,8 +258,8 @@ public class SendLiveStockEveningSmsGB implements Job {
 
 				Integer startIndex = 0, endIndex = 0;
 				// With 2500 subscribers and 1000 per thread, there are 3 threads with ranges
-				// 0-1000, 1000-2000 and 2000-2500. An exact multiple, such as 2000, still gets the
-				// extra thread with an empty range. A per-thread value of 0 throws here.
+				// 0-1000, 1000-2000 and 2000-2500. An exact multiple, such as 2000, gets 2. A
+				// per-thread value of 0 throws here.
 				Integer totalThreads = subscribers.size() / totalSubscribersInSingleThread;
 				Integer totalSubscribers = subscribers.size();
 
@@ -267,7 +267,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 					totalThreads = 1;
 					endIndex = totalSubscribers;
 				} else {
-					totalThreads = totalSubscribers / totalSubscribersInSingleThread + 1;
+					totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
 					endIndex = totalSubscribersInSingleThread;
 				}
 

@@ -30,9 +30,14 @@ public abstract class PushTestBase {
 	protected FakeHttpServer sms;
 	protected FakeHttpServer kannel;
 	private final Map<String, String> saved = new HashMap<String, String>();
+	/** What ended a thread, e.g. a sending thread, during the test: nothing may. */
+	private final List<Throwable> died = Collections.synchronizedList(new ArrayList<Throwable>());
+	private Thread.UncaughtExceptionHandler handler;
 
 	@Before
 	public void setUpKannelAndRows() throws Exception {
+		handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
 		sms = new FakeHttpServer(202, "0: Accepted for delivery");
 		kannel = new FakeHttpServer(200, "<gateway><status>running</status><storesize>3</storesize></gateway>");
 		String user = "/cgi-bin/sendsms?username=zalnevia&password=zalnevia";
@@ -60,6 +65,8 @@ public abstract class PushTestBase {
 		for (Map.Entry<String, String> e : saved.entrySet()) {
 			TestSettings.set(e.getKey(), e.getValue());
 		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals("threads ended by an exception", Collections.emptyList(), died);
 	}
 
 	/** Overrides a setting for this test; the file's value comes back after it. */
