@@ -95,7 +95,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
         } catch(Exception ex) {
             logger.error("Exception -- sendTestSms() -- : ", ex);
         } finally {
-            try { conn.close(); } catch(SQLException ex) { logger.error("inside finally close conn error"); }
+            try { if (conn != null) conn.close(); } catch(SQLException ex) { logger.error("inside finally close conn error"); }
         }
     }
     
