@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -29,13 +30,14 @@ public class MandiRatesSms implements Job {
 	private static Logger logger = Logger.getLogger(MandiRatesSms.class);
 
 	/**
-	 * Shared by every method; each one assigns it right before using it, so its value only matters
-	 * between that assignment and the call that follows.
+	 * Shared by sendSMStosubscibers and the loaders it calls, which the running flag keeps to one
+	 * run at a time; each assigns it right before using it. createMandiRatesSendSmsQuery, which can
+	 * run beside them, keeps its own.
 	 */
 	private static String query = null ;
 
 	// To check whether sendSMStoSubscribers() allready running by any other thread or function execution OR not.
-	private static Boolean isSendSMStosubscibersInstanceRunning = false;
+	private static final AtomicBoolean isSendSMStosubscibersInstanceRunning = new AtomicBoolean(false);
 
 	@Override
 	public void execute(JobExecutionContext context) {
@@ -365,11 +367,9 @@ public class MandiRatesSms implements Job {
 		logger.info("start point 0 *********sendSMStosubscibers_level_1");
 		// Only one run proceeds while the flag is set; the finally block clears it on every exit
 		// path, including the early returns.
-		if(! isSendSMStosubscibersInstanceRunning)
+		if(isSendSMStosubscibersInstanceRunning.compareAndSet(false, true))
 		{
 			logger.info("sendSMStosubscibers_level_2");
-			// Start process set this flag true
-			isSendSMStosubscibersInstanceRunning = true;
 			Connection conn = null;
 			try
 			{
@@ -391,7 +391,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__subscribers_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -408,7 +408,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__todaysMandiRatesList_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag 
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -425,7 +425,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getCropsNameUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -442,7 +442,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getLocationsNameUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -459,7 +459,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getMandisNamesUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -476,7 +476,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getLocationIdtoMandiIdsListMap_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -493,7 +493,7 @@ public class MandiRatesSms implements Job {
 				{
 					logger.warn("sendSMStosubscibers__getCropsNameUrduHex_NOT_found");
 					// Close isSendSMStosubscibersInstanceRunning flag
-					isSendSMStosubscibersInstanceRunning = false;
+					isSendSMStosubscibersInstanceRunning.set(false);
 					// Close connection
 					conn.close();
 					return;
@@ -603,7 +603,7 @@ public class MandiRatesSms implements Job {
 			}
 			finally
 			{
-				isSendSMStosubscibersInstanceRunning = false;
+				isSendSMStosubscibersInstanceRunning.set(false);
 				try
 				{
 					if (conn != null)
@@ -644,7 +644,7 @@ public class MandiRatesSms implements Job {
 			conn = DBConnectionManager.getInstance().getConnection(url, user, password);
 
 			// Query for inserting (msisdn, listed services id ( CROP RATES ), current dt, status of processing ) into send_sms
-			query = "insert into send_sms (cellno, type, dt, status, crop_rates_id, location_id) select concat('92', substring(cellno,2)) as cellno, " + ConfigurationLoader.getProperty("SERVICE_ID_MANDI_RATES") 
+			String query = "insert into send_sms (cellno, type, dt, status, crop_rates_id, location_id) select concat('92', substring(cellno,2)) as cellno, " + ConfigurationLoader.getProperty("SERVICE_ID_MANDI_RATES") 
 					+ " , NOW(), -100, crop_rates_id, location_id from subscriber "
 					+ "where is_active = TRUE AND location_id != -100 AND crop_rates_id !=-100 AND crop_rates_id IS NOT NULL AND location_id IS NOT NULL";
 			// concat('92', substring(cellno,2)) drops the first character and prefixes 92; MySQL
@@ -673,8 +673,6 @@ public class MandiRatesSms implements Job {
 		}
 		finally
 		{
-			// Also clears the flag that guards sendSMStosubscibers.
-			isSendSMStosubscibersInstanceRunning = false;
 			try
 			{
 				if (conn != null)

@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -29,15 +30,16 @@ public class PushContentSms implements Job
 {
 	private static Logger  logger 		 = Logger.getLogger(PushContentSms.class);
 	/**
-	 * Shared by every instance and overwritten by createNewsSendSmsQuery and getSubscribersList;
-	 * pushNewsSmsContent declares a local query that hides it when building the status update.
+	 * Shared by every instance and overwritten by pushNewsSmsContent and getSubscribersList, which
+	 * the running flag keeps to one run at a time; createNewsSendSmsQuery, which can run beside
+	 * them, and pushNewsSmsContent's status update declare a local query that hides it.
 	 */
 	private static String  query 		 = null;
 	/**
 	 * Guards pushNewsSmsContent against overlapping runs; every exit path, early returns included,
 	 * must set it back to false or later runs are skipped.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 
 	public void execute (JobExecutionContext context) throws JobExecutionException 
 	{
@@ -72,7 +74,7 @@ public class PushContentSms implements Job
 			
 			// Takes the oldest news item not yet queued; the update at the end sets is_sent to 100
 			// so the next run moves on to the next item.
-			query = "select id from sms_push_news where is_sent <=0 order by dt_created limit 1";
+			String query = "select id from sms_push_news where is_sent <=0 order by dt_created limit 1";
 			Integer newsSmsId 		= null;
 			newsSmsId = (Integer)DBHelper.getInstance().singleResult(query,conn);
 			
@@ -105,6 +107,10 @@ public class PushContentSms implements Job
 				logger.info(query);
 				DBHelper.getInstance().executeDml(query,conn);
 				
+				// From here on the statements are committed together at the end: if one fails, the
+				// connection closes uncommitted and none of them is kept.
+				conn.setAutoCommit(false);
+
 				//inserting into send_sms
 				query = "insert into send_sms (cellno, type, dt, status, news_sms_id) " +
 						"select concat('92', substring(cellno,2)) as cellno, "+ConfigurationLoader.getProperty("SERVICE_ID_NEWS")+" , NOW(), -100, "+newsSmsId+" " +
@@ -121,12 +127,14 @@ public class PushContentSms implements Job
 				logger.info(query);
 				DBHelper.getInstance().executeDml(query,conn);
 				
-				// Runs only if every statement above succeeded; otherwise is_sent stays unchanged
-				// and the item is picked again on the next run.
+				// Runs only if every statement above succeeded; otherwise is_sent stays unchanged,
+				// the send_sms and stats rows are not kept, and the item is picked again on the
+				// next run.
 				query = "update sms_push_news set is_sent = "+100+" where id = ?";
 				
 				logger.info(query+"["+newsSmsId+"]");
 				DBHelper.getInstance().executeDml(query,conn,newsSmsId);
+				conn.commit();
 			}else
 				logger.error("news_sms_id_is_smaller_than_zero");
 		}
@@ -155,10 +163,9 @@ public class PushContentSms implements Job
 		double time = 0;
 		logger.info("sendSMStosubscibers_level_1");
 
-		if(!ispushNewsSmsContentInstanceRunning)
+		if(ispushNewsSmsContentInstanceRunning.compareAndSet(false, true))
 		{
 			logger.info("sendSMStosubscibers_level_2");
-			ispushNewsSmsContentInstanceRunning = true;
 			Connection conn = null;
 			
 			try
@@ -175,13 +182,13 @@ public class PushContentSms implements Job
 				// -100.0 is treated as the value meaning the store size could not be read.
 				if(storeSize.equals(-100.0)){
 					logger.warn("store size cannot be fetched error");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 				// No new sending starts while the store is at or above KANNEL_MAX_STORE_SIZE.
 				if(storeSize>=maxStoreSize){
 					logger.warn("store size is greater than maxStoreSize : "+storeSize+" / "+maxStoreSize);
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 				
@@ -222,7 +229,7 @@ public class PushContentSms implements Job
 					logger.info("pushNewsSmsContent()  -- id : "+newsSmsId+" sms_text : "+smsText);
 					
 					List<Map<String, Object>> subscribers = null;
-					subscribers = getSubscribersList(conn);
+					subscribers = getSubscribersList(conn, newsSmsId);
 					
 					endTime = System.nanoTime();
 					time = (double)(endTime-startTime)/1000000;
@@ -235,7 +242,7 @@ public class PushContentSms implements Job
 					// database error.
 					if (subscribers == null){
 						logger.info("pushNewsSmsContent()  -- subscriber not found");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						conn.close();
 						return;
 					}else		
@@ -245,8 +252,8 @@ public class PushContentSms implements Job
 						String smsc   = ConfigurationLoader.getProperty("SEND_SMSC");
 						
 						// Example: 2500 subscribers with 1000 per thread gives 3 threads over
-						// 0–1000, 1000–2000 and 2000–2500. An exact multiple such as 2000 still
-						// gives 3 threads, and the last one gets start and end both 2000.
+						// 0–1000, 1000–2000 and 2000–2500. An exact multiple such as 2000 gives 2
+						// threads.
 						Integer totalSubscribersInSingleThread = Integer.parseInt(ConfigurationLoader.getProperty("MAX_SUBSCRIBERS_IN_ONE_THREAD"));
 						Integer startIndex = 0;
 						Integer endIndex = 0;
@@ -258,17 +265,19 @@ public class PushContentSms implements Job
 							endIndex = totalSubscribers;
 						}
 						else{
-							totalThreads = totalSubscribers/totalSubscribersInSingleThread + 1;
+							totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1)/totalSubscribersInSingleThread;
 							endIndex = totalSubscribersInSingleThread;
 						}
 						
 						subscribers.get(0).get("id");
 						subscribers.get(subscribers.size()-1).get("id");
 						// Runs before any thread starts, so the next run does not fetch this batch
-						// again. It covers every send_sms row whose id lies between the first and
-						// last fetched ids, not only the fetched rows.
-						String query = "update send_sms set status = "+0+" WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")";
-						DBHelper.getInstance().executeDml(query,conn);
+						// again. Of the send_sms rows whose id lies between the first and last
+						// fetched ids, it covers only those getSubscribersList fetches: today's
+						// pending rows of this news item.
+						String query = "update send_sms set status = "+0+" WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+								+ " AND status = -100 AND type = ? AND news_sms_id = ? AND date(dt) = curdate()";
+						DBHelper.getInstance().executeDml(query,conn,ConfigurationLoader.getProperty("SERVICE_ID_NEWS"),newsSmsId);
 	
 						for (int i=1;i<=totalThreads;i++){
 	
@@ -305,7 +314,7 @@ public class PushContentSms implements Job
 			}finally{
 				// Cleared once the threads are started, not when they finish, so a later run can
 				// start while earlier threads are still sending.
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null)
@@ -327,17 +336,18 @@ public class PushContentSms implements Job
 	/* This function is to get list of subscribers within range
 	 * 
 	 */
-	private List<Map<String, Object>> getSubscribersList(Connection conn)
+	private List<Map<String, Object>> getSubscribersList(Connection conn, Integer newsSmsId)
 	{
 		List<Map<String, Object>> subscribers = null;
 		
 		try
 		{
-			// TOTAL_SMS_IN_ONE_GO caps how many rows one run hands out.
+			// TOTAL_SMS_IN_ONE_GO caps how many rows one run hands out, all of them queued for
+			// the news item whose text the run sends.
 			query = "SELECT id, cellno FROM send_sms WHERE status = -100 and type = "
 	                + ConfigurationLoader.getProperty("SERVICE_ID_NEWS")
-	                + " and date(dt) = curdate() order by id limit "+ConfigurationLoader.getProperty("TOTAL_SMS_IN_ONE_GO");
-			subscribers = DBHelper.getInstance().query(query,conn);
+	                + " and news_sms_id = ? and date(dt) = curdate() order by id limit "+ConfigurationLoader.getProperty("TOTAL_SMS_IN_ONE_GO");
+			subscribers = DBHelper.getInstance().query(query,conn,newsSmsId);
 
 			if(subscribers.size()>0){
 				logger.info("getSubscribersList() - :  total subscribers : "+subscribers.size());

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -30,7 +31,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 	 * Static, so one flag is shared by every instance in the JVM, including the fresh one each
 	 * Quartz run creates.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -61,7 +62,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 			conn = DBConnectionManager.getInstance().getConnection(url, user, password);
 
-			query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
+			String query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
 			logger.info(query);
 			
 			// Dropping and recreating the table makes each run start from an empty staging table.
@@ -138,11 +139,10 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 		// Guards against overlapping runs. Every early return and the finally block set the flag
 		// back to false.
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
 
 			logger.info("sendSMStosubscibers_level_2");
 
-			ispushNewsSmsContentInstanceRunning = true;
 			Connection conn = null;
 
 			try {
@@ -175,7 +175,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 				// A store size of -100 is treated as a failed reading, and the run is skipped.
 				if (storeSize.equals(-100.0)) {
 					logger.warn("store size cannot be fetched error");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 
@@ -183,7 +183,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 				// maximum.
 				if (storeSize >= maxStoreSize) {
 					logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 
@@ -215,7 +215,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 				if (subscribers == null) {
 					logger.info("pushNewsSmsContent()  -- subscriber not found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -231,7 +231,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 				if (subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0) {
 					logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -240,7 +240,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 				// -100.
 				if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
 					logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -265,9 +265,9 @@ public class SendGeneralAdvisorySmsGB implements Job {
 					totalThreads = 1;
 					endIndex = totalSubscribers;
 				} else {
-					// Ceiling of the division, e.g. 2500 subscribers at 1000 per thread gives 2 +
-					// 1 = 3 threads over slices 0-1000, 1000-2000 and 2000-2500.
-					totalThreads = (totalSubscribers / totalSubscribersInSingleThread) + 1;
+					// Ceiling of the division, e.g. 2500 subscribers at 1000 per thread give 3
+					// threads over slices 0-1000, 1000-2000 and 2000-2500, and 2000 give 2.
+					totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
 					endIndex = totalSubscribersInSingleThread;
 				}
 
@@ -276,13 +276,14 @@ public class SendGeneralAdvisorySmsGB implements Job {
 
 				// mark the fetched batch as picked up
 				String query = "update send_sms_gb set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString()
-						+ ") AND (id <=" + subscribers.get(subscribers.size() - 1).get("id").toString() + ")";
+						+ ") AND (id <=" + subscribers.get(subscribers.size() - 1).get("id").toString() + ")"
+						+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
 
-				// Every row whose id lies between the first and last fetched ids is set to status
-				// 0, whatever its type or date. This relies on getSubscribersList ordering by id,
-				// and it keeps the next run, which selects only status -100, from fetching the
-				// same rows again.
-				DBHelper.getInstance().executeDml(query, conn, new Object[] {});
+				// Of the rows whose id lies between the first and last fetched ids, only those
+				// getSubscribersList fetches (today's pending general advisory rows) are set to
+				// status 0. This relies on getSubscribersList ordering by id, and it keeps the next
+				// run, which selects only status -100, from fetching the same rows again.
+				DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_GB_GENERAL_ID"));
 				
 				for (int i = 1; i <= totalThreads; i++) {
 					
@@ -313,7 +314,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 			} catch (Exception ex) {
 				logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
 			} finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null) {
@@ -328,7 +329,7 @@ public class SendGeneralAdvisorySmsGB implements Job {
 			logger.info("pushNewsSmsContent_ispushNewsSmsContentInstanceRunning_true_already_running");
 			return;
 		}
-		ispushNewsSmsContentInstanceRunning = false;
+		ispushNewsSmsContentInstanceRunning.set(false);
 
 		time2=System.nanoTime();
 		timeDiff = (double)(time2-time1)/1000000;

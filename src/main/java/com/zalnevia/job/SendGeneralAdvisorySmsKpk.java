@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -23,7 +24,8 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 
 	private static Logger logger = Logger.getLogger(SendGeneralAdvisorySmsKpk.class);
 	/**
-	 * This is shared by all instances and rewritten by each helper before it runs.
+	 * This is shared by all instances and rewritten by each helper of the push before it runs;
+	 * the queue job, which can run beside the push, keeps its own.
 	 */
 	private static String query = null;
 	/**
@@ -31,7 +33,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 	 * tell that an earlier run is still active. Every early return and the finally block reset it
 	 * to false.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 	
 	/**
 	 * Each trigger builds a fresh instance and hands it, together with the context, to
@@ -60,7 +62,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 			String password = ConfigurationLoader.getProperty("slave.db.password");
 			conn = DBConnectionManager.getInstance().getConnection(url, user,password);
 
-			query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
+			String query = "select id from sms_push_general_advisory where is_sent <= 0 order by dt_created limit 1";
 			logger.info(query);
 
 			// The archive table is rebuilt on every run so it holds only the current selection.
@@ -123,10 +125,9 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 		double timeDiff = 0.0;
 
 		logger.info("sendSMStosubscibers_level_1");
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
 
 			logger.info("sendSMStosubscibers_level_2");
-			ispushNewsSmsContentInstanceRunning = true;
 
 			Connection conn = null;
 			try {
@@ -153,11 +154,11 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 					// nothing is sent.
 					if (storeSize.equals(-100.0)) {
 						logger.warn("store size cannot be fetched error");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						return;
 					} else if (storeSize >= maxStoreSize) {
 						logger.warn("store size is greater than maxStoreSize : " + storeSize + " / "	+ maxStoreSize);
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						return;
 					} else {
 						logger.info("sendSMStosubscibers_level_3");
@@ -185,7 +186,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 						// database error.
 						if (subscribers == null) { 
 							logger.info("pushNewsSmsContent()  -- subscriber not found");
-							ispushNewsSmsContentInstanceRunning = false; 
+							ispushNewsSmsContentInstanceRunning.set(false); 
 							conn.close(); 
 							return; 
 						}
@@ -200,12 +201,12 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 						
 						if (subscribers == null || subscribers.isEmpty()|| subscribers.size() <= 0) {
 							logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-							ispushNewsSmsContentInstanceRunning = false;
+							ispushNewsSmsContentInstanceRunning.set(false);
 							conn.close();
 							return;
 						} else if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
 							logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-							ispushNewsSmsContentInstanceRunning = false;
+							ispushNewsSmsContentInstanceRunning.set(false);
 							conn.close();
 							return;
 						}
@@ -228,10 +229,11 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 							}
 							else {
 								// Worked split with 2500 subscribers and 1000 per thread: 3
-								// threads get index ranges [0,1000), [1000,2000) and [2000,2500).
+								// threads get index ranges [0,1000), [1000,2000) and [2000,2500); an
+								// exact multiple such as 2000 gets 2.
 								// MAX_SUBSCRIBERS_IN_ONE_THREAD must be positive, or the division
 								// at 186 throws and the run ends in the generic catch.
-								totalThreads = (totalSubscribers / totalSubscribersInSingleThread)+1;
+								totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
 								endIndex = totalSubscribersInSingleThread;
 							}
 							
@@ -240,10 +242,12 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 							
 							// Rows are moved from -100 to 0 before any thread starts, so an
 							// overlapping or later run cannot pick the same batch again. The id
-							// range is exact only because getSubscribersList orders by id.
-							String query = "update send_sms_kpk set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString() + ") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")";
+							// range is exact only because getSubscribersList orders by id, and its
+							// conditions leave the range's rows of another type, day or status alone.
+							String query = "update send_sms_kpk set status = 0 WHERE (id >=" + subscribers.get(0).get("id").toString() + ") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+									+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
 
-							DBHelper.getInstance().executeDml(query, conn);
+							DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_KPK_GENERAL_ID"));
 							
 							for(int i=1; i <= totalThreads; i++)
 							{
@@ -269,7 +273,7 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 			} catch (Exception ex) {
 				logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
 			} finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null)

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -27,7 +28,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
          * Static, so it is shared by every instance the scheduler creates. Every early return and
          * the finally block reset it, so an overlapping trigger only logs and skips.
          */
-        private static Boolean ispushNewsSmsContentInstanceRunning = false;
+        private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
    
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -60,7 +61,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
             logger.info(advisoriesExistQuery);
             // The staging table is dropped and rebuilt so that it holds only this run's snapshot
             // of eligible subscribers.
-            query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_sindh";
+            String query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_sindh";
             logger.info(query);
             DBHelper.getInstance().executeDml(query, conn);
             // Primary key on cellno: MySQL rejects the whole copy below if a number appears twice
@@ -94,7 +95,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
         } catch(Exception ex) {
             logger.error("Exception -- sendTestSms() -- : ", ex);
         } finally {
-            try { conn.close(); } catch(SQLException ex) { logger.error("inside finally close conn error"); }
+            try { if (conn != null) conn.close(); } catch(SQLException ex) { logger.error("inside finally close conn error"); }
         }
     }
     
@@ -108,9 +109,8 @@ public class SendGeneralAdvisorySmsSindh implements Job{
         long time2 =(long) 0;
 		double time_difference;
         logger.info("sendSMStosubscibers_level_1");
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
             logger.info("sendSMStosubscibers_level_2");
-		    ispushNewsSmsContentInstanceRunning = true;
 		    Connection conn = null;
 		    String dBurl=null;
 		    String dBuser=null;
@@ -141,14 +141,14 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                 // -100 signals that the store size could not be read
                 if (storeSize.equals(-100.0)) {
                      logger.warn("store size cannot be fetched error");
-                     ispushNewsSmsContentInstanceRunning = false;
+                     ispushNewsSmsContentInstanceRunning.set(false);
                      return;
                 }
                 // Backs off while the Kannel store is at or above the limit, so the queue is not
                 // filled further.
                 if (storeSize >= maxStoreSize) {
                      logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-                     ispushNewsSmsContentInstanceRunning = false;
+                     ispushNewsSmsContentInstanceRunning.set(false);
                      return;
                 }
                 logger.info("sendSMStosubscibers_level_3");
@@ -178,7 +178,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                     // Null covers both an empty batch and a failed query.
                     if(subscribers == null) {
                         logger.info("pushNewsSmsContent()  -- subscriber not found");
-                        ispushNewsSmsContentInstanceRunning = false;
+                        ispushNewsSmsContentInstanceRunning.set(false);
                         conn.close();
                         return;
                     }
@@ -192,13 +192,13 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                     
 					if(subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0 ) {
 						logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						conn.close();
 						return;
 					}
 					else if(autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0 ) {
 						logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-						ispushNewsSmsContentInstanceRunning = false;
+						ispushNewsSmsContentInstanceRunning.set(false);
 						conn.close();
 						return;
 					}
@@ -210,10 +210,9 @@ public class SendGeneralAdvisorySmsSindh implements Job{
 						Integer totalSubscribersInSingleThread = Integer.parseInt(ConfigurationLoader.getProperty("MAX_SUBSCRIBERS_IN_ONE_THREAD"));
 						Integer startIndex = 0;
 						Integer endIndex = 0;
-						// Batch split, e.g. 2500 rows at 1000 per thread gives 2500/1000+1 = 3
-						// threads over [0,1000), [1000,2000), [2000,2500). An exact multiple such
-						// as 2000 also gives 3, and the last thread gets an empty sublist. A
-						// per-thread limit of 0 throws ArithmeticException here.
+						// Batch split, e.g. 2500 rows at 1000 per thread give 3 threads over
+						// [0,1000), [1000,2000), [2000,2500), and an exact multiple such as 2000
+						// gives 2. A per-thread limit of 0 throws ArithmeticException here.
 						Integer totalThreads = subscribers.size()/totalSubscribersInSingleThread;
 						
 						Integer totalSubscribers = subscribers.size();
@@ -222,13 +221,14 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                             endIndex = totalSubscribers;
                         }
                         else {
-                            totalThreads = totalSubscribers / totalSubscribersInSingleThread + 1;
+                            totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
                             endIndex = totalSubscribersInSingleThread;
                         }
                         
-                        // mark the fetched id range as picked up before handing it to the sender threads
-                        String query = "update send_sms_sindh set status = 0 WHERE (id >="+ subscribers.get(0).get("id").toString() +") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")";
-						DBHelper.getInstance().executeDml(query, conn);
+                        // mark the fetched rows as picked up before handing them to the sender threads
+                        String query = "update send_sms_sindh set status = 0 WHERE (id >="+ subscribers.get(0).get("id").toString() +") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+                                + " AND status = -100 AND type = ? AND date(dt) = curdate()";
+						DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_SINDH_GENERAL_ID"));
                         
                         
 						for(int i = 1; i <= totalThreads; i++) {
@@ -264,7 +264,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
                 logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
             }
 			finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 					logger.info("***********connection close in finally***********");
 					if (conn != null) {

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -31,7 +32,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 	 * The flag is static, so it is shared by every instance the scheduler creates.
 	 * pushEveningSmsContent sets it on entry and resets it on every exit path.
 	 */
-	private static Boolean ispushNewsSmsContentInstanceRunning = false;
+	private static final AtomicBoolean ispushNewsSmsContentInstanceRunning = new AtomicBoolean(false);
 
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		SchedulerClass localSchedulerClass = null;
@@ -63,7 +64,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 			conn = DBConnectionManager.getInstance().getConnection(url, user, password);
 
 			// deleting table if already exist
-			query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_gb";
+			String query = "Drop TABLE IF EXISTS service_usage_stats_tmp_archive_gb";
 			// The drop is needed because the CREATE below has no IF NOT EXISTS and would fail on a
 			// table left by an earlier run.
 			logger.info(query);
@@ -142,10 +143,9 @@ public class SendLiveStockEveningSmsGB implements Job {
 		double timeDiff = 0;
 
 		logger.info("sendSMStosubscibers_level_1");
-		if (ispushNewsSmsContentInstanceRunning == false) {
+		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
 			logger.info("sendSMStosubscibers_level_2");
 
-			ispushNewsSmsContentInstanceRunning = true;
 
 			Connection conn = null;
 
@@ -180,11 +180,11 @@ public class SendLiveStockEveningSmsGB implements Job {
 				// value.
 				if (storeSize.equals(-100.0)) {
 					logger.warn("store size cannot be fetched error");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				} else if (storeSize >= maxStoreSize) {
 					logger.warn("store size is greater than maxStoreSize : " + storeSize + " / " + maxStoreSize);
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					return;
 				}
 
@@ -216,7 +216,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 				// so the empty check further down never sees an empty list.
 				if (subscribers == null) {
 					logger.info("pushNewsSmsContent()  -- subscriber not found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -234,7 +234,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 
 				if (subscribers == null || subscribers.isEmpty() || subscribers.size() <= 0) {
 					logger.warn("sendSMStosubscibers__subscribers_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 				}
@@ -243,7 +243,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 				// picked up by a later run.
 				if (autoWeatherContents == null || autoWeatherContents.isEmpty() || autoWeatherContents.size() <= 0) {
 					logger.warn("sendSMStosubscibers__autoWeatherContents_NOT_found");
-					ispushNewsSmsContentInstanceRunning = false;
+					ispushNewsSmsContentInstanceRunning.set(false);
 					conn.close();
 					return;
 
@@ -258,8 +258,8 @@ public class SendLiveStockEveningSmsGB implements Job {
 
 				Integer startIndex = 0, endIndex = 0;
 				// With 2500 subscribers and 1000 per thread, there are 3 threads with ranges
-				// 0-1000, 1000-2000 and 2000-2500. An exact multiple, such as 2000, still gets the
-				// extra thread with an empty range. A per-thread value of 0 throws here.
+				// 0-1000, 1000-2000 and 2000-2500. An exact multiple, such as 2000, gets 2. A
+				// per-thread value of 0 throws here.
 				Integer totalThreads = subscribers.size() / totalSubscribersInSingleThread;
 				Integer totalSubscribers = subscribers.size();
 
@@ -267,21 +267,22 @@ public class SendLiveStockEveningSmsGB implements Job {
 					totalThreads = 1;
 					endIndex = totalSubscribers;
 				} else {
-					totalThreads = totalSubscribers / totalSubscribersInSingleThread + 1;
+					totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
 					endIndex = totalSubscribersInSingleThread;
 				}
 
 				subscribers.get(0).get("id");
 				subscribers.get(subscribers.size() - 1).get("id");
 
-				// mark the fetched id range as picked up
+				// mark the fetched rows as picked up
 				String query = "update send_sms_gb set status = 0 WHERE (id >="
 						+ subscribers.get(0).get("id").toString() + ") AND (id <="
-						+ subscribers.get(subscribers.size() - 1).get("id").toString() + ")";
-				// The list is ordered by id, so this marks every id from the first to the last
-				// fetched. It runs before any thread starts, so the next run won't select these
-				// rows again.
-				DBHelper.getInstance().executeDml(query, conn);
+						+ subscribers.get(subscribers.size() - 1).get("id").toString() + ")"
+						+ " AND status = -100 AND type = ? AND date(dt) = curdate()";
+				// The list is ordered by id, so this marks the fetched rows from the first to the
+				// last fetched id, and no row of another type, day or status between them. It runs
+				// before any thread starts, so the next run won't select these rows again.
+				DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("ADVISORY_GB_EVENING_ID"));
 
 				/*
 				 * subscribers are split into chunks, each chunk is sent by a
@@ -316,7 +317,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 			} catch (Exception ex) {
 				logger.error("Exception -- pushNewsSmsContent() -- : ", ex);
 			} finally {
-				ispushNewsSmsContentInstanceRunning = false;
+				ispushNewsSmsContentInstanceRunning.set(false);
 				try {
 
 					logger.info("***********connection close in finally***********");
