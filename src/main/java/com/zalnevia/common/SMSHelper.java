@@ -1,6 +1,6 @@
 package com.zalnevia.common;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.apache.log4j.Logger;
@@ -15,7 +15,7 @@ public class SMSHelper {
 	public static void sendSMS(String url, String to, String from, String smsc, String text) {
 		try {
 			SMSHelperWithoutUtf.sendSMS(url, to, from, smsc, URLEncoder.encode(text, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			logger.error("to: " + to + ", SMS not sent", e);
 		}
 	}

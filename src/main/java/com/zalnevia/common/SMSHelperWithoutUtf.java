@@ -1,5 +1,6 @@
 package com.zalnevia.common;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,20 +17,20 @@ public class SMSHelperWithoutUtf {
 
 	private static Logger logger = Logger.getLogger(SMSHelperWithoutUtf.class);
 
-	public static void sendSMS(String url, String to, String from, String smsc, String text) {
-		try {
-			String request = url + "&to=" + URLEncoder.encode(to, "UTF-8") + "&from=" + URLEncoder.encode(from, "UTF-8")
-					+ "&smsc=" + URLEncoder.encode(smsc, "UTF-8") + "&text=" + text;
-			HttpURLConnection con = (HttpURLConnection) new URL(request).openConnection();
-			int responseCode = con.getResponseCode();
-			InputStream body = responseCode < 400 ? con.getInputStream() : con.getErrorStream();
-			if (body != null) {
-				body.close();
-			}
-			logger.info("to: " + to + ", sendsms response code: " + responseCode);
-		} catch (Exception e) {
-			logger.error("to: " + to + ", SMS not sent", e);
+	/**
+	 * Throws when the request does not reach Kannel (e.g. Kannel is down), so the caller can keep
+	 * the SMS for a later run.
+	 */
+	public static void sendSMS(String url, String to, String from, String smsc, String text) throws IOException {
+		String request = url + "&to=" + URLEncoder.encode(to, "UTF-8") + "&from=" + URLEncoder.encode(from, "UTF-8")
+				+ "&smsc=" + URLEncoder.encode(smsc, "UTF-8") + "&text=" + text;
+		HttpURLConnection con = (HttpURLConnection) new URL(request).openConnection();
+		int responseCode = con.getResponseCode();
+		InputStream body = responseCode < 400 ? con.getInputStream() : con.getErrorStream();
+		if (body != null) {
+			body.close();
 		}
+		logger.info("to: " + to + ", sendsms response code: " + responseCode);
 	}
 
 	public static String formatCellNumber(String cellNumber) {

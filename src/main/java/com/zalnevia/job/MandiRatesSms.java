@@ -558,6 +558,8 @@ public class MandiRatesSms implements Job {
 								catch (Exception e)
 								{
 									logger.error("Exception__while_calling_kannel" + subscriber.get("cellno") + " -- : ", e);
+									// Not sent: the row stays at -100 for a later run.
+									continue;
 								}
 
 								// Status 100 marks the row as sent.

@@ -59,6 +59,16 @@ public class MandiAndCrosSmsTest extends PushTestBase {
 	}
 
 	@Test
+	public void mandiRatesStayQueuedWhileKannelCannotBeReached() throws Exception {
+		TestDb.exec("INSERT INTO send_sms (cellno, type, dt, status, crop_rates_id, location_id) VALUES ('923050007103', 10, now(), -100, 305001, 305001)");
+		sms.close();
+
+		new MandiRatesSms().sendSMStosubscibers();
+
+		assertEquals(Arrays.asList("923050007103 -100"), column("SELECT concat_ws(' ', cellno, status) FROM send_sms WHERE cellno LIKE '92305%'"));
+	}
+
+	@Test
 	public void newMessagesOfListedCrosAreLoggedAndAnswered() throws Exception {
 		TestDb.exec("TRUNCATE receive_sms_log_special",
 				"INSERT INTO receive_sms_log_special (id, dt, is_processed) VALUES (0, now() - INTERVAL 1 MINUTE, 100)",
