@@ -475,8 +475,8 @@ public class WeatherService implements Runnable
 	}
 
 	/**
-	 * Values are truncated toward zero, so 31.7 becomes 31 and -2.5 becomes -2. An empty array
-	 * returns "-300".
+	 * Values are truncated toward zero, so 31.7 becomes 31 and -2.5 becomes -2. An array with no
+	 * entry of today returns "-300".
 	 */
 	private String getMaxTemp(JSONArray hourlyForecast)
 	{
@@ -490,17 +490,16 @@ public class WeatherService implements Runnable
 			float temperature = Float.parseFloat(data.get("temp").toString());
 			temp = (int) temperature;
 			System.out.println("MAxtemp - " + temp);
-			if (temp > maxTemp) {
-				maxTemp = temp;
-			}
 			Calendar calendar = Calendar.getInstance();
 			Integer timeStamp = Integer.parseInt(data.get("time").toString());
 			calendar.setTimeInMillis(timeStamp * 1000L);
-			// The entry is counted before this check, so the first entry always counts. The scan
-			// continues only while an entry's day of month is exactly one less than today's: with
-			// today the 15th, it continues on the 14th and stops after an entry on the 15th.
-			if (currentDate.get(Calendar.DAY_OF_MONTH) != calendar.get(Calendar.DAY_OF_MONTH) + 1)
+			// The scan stops at the first entry whose day of month is not today's, before counting
+			// it: with today the 15th, it takes the entries of the 15th and stops at the 16th.
+			if (currentDate.get(Calendar.DAY_OF_MONTH) != calendar.get(Calendar.DAY_OF_MONTH))
 				break;
+			if (temp > maxTemp) {
+				maxTemp = temp;
+			}
 		}
 		return String.valueOf(maxTemp);
 	}

@@ -16,6 +16,7 @@ import com.zalnevia.job.UpdateWeatherScheduler;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -95,19 +96,10 @@ public class WeatherSyncJobsTest {
 	/** The SMS pairs each named weekday with that day's forecast; a non-200 answer marks the site failed. */
 	@Test
 	public void smsTextFollowsTheForecastAndBadAnswerFailsTheSite() throws Exception {
-		ZoneId zone = ZoneId.systemDefault();
-		long noon = LocalDate.now(zone).atStartOfDay(zone).toEpochSecond() + 12 * 3600;
-		int[] icons = { 32, 34, 30, 28, 26, 11, 4 };
-		StringBuilder list = new StringBuilder(), hours = new StringBuilder();
-		for (int d = 0; d < 7; d++) {
-			list.append(d > 0 ? "," : "").append("{\"dt\":").append(noon + d * 86400).append(",\"weather\":[{\"icon\":").append(icons[d])
-					.append(",\"main\":\"x\"}],\"temp\":{\"min\":").append(10.4 + d).append(",\"max\":").append(20.6 + d).append("}}");
-		}
-		for (int h = 0; h < 24; h++) {
-			hours.append(h > 0 ? "," : "").append("{\"time\":").append(noon - 12 * 3600 + h * 3600).append(",\"icon\":11,\"temp\":15}");
-		}
-		try (FakeHttpServer weather = new FakeHttpServer(200, "{\"error\":false,\"data\":{\"weather_details\":{\"list\":[" + list
-				+ "],\"hourlyForecast\":[" + hours + "]}}}"); FakeHttpServer broken = new FakeHttpServer(500, "down")) {
+		long noon = noon();
+		int[] hours = new int[24];
+		Arrays.fill(hours, 15);
+		try (FakeHttpServer weather = new FakeHttpServer(200, forecast(noon, true, hours)); FakeHttpServer broken = new FakeHttpServer(500, "down")) {
 			TestSettings.set("FETCH_WEATHER_URL", weather.url());
 			new UpdateGBWeatherForEvening().syncGBWeatherFromAPI();
 			assertTrue(weather.requests.contains("/ {\r\n\"location\":\"34.020002,74.020002\"\r\n}"));
@@ -124,6 +116,43 @@ public class WeatherSyncJobsTest {
 			assertEquals(200, status(4002));
 			assertTrue(log(4002).get("response_txt").toString().contains("\"STATUS\":500"));
 		}
+	}
+
+	/** Without a max for today, the day's max is the warmest of today's hourly entries. */
+	@Test
+	public void maxTemperatureWithoutOneForTodayIsTodaysWarmestHour() throws Exception {
+		int[] hours = new int[48];
+		for (int h = 0; h < 48; h++) {
+			hours[h] = h == 15 ? 31 : h < 24 ? 15 : 35;
+		}
+		try (FakeHttpServer weather = new FakeHttpServer(200, forecast(noon(), false, hours))) {
+			TestSettings.set("FETCH_WEATHER_URL", weather.url());
+			new UpdateGBWeatherForEvening().syncGBWeatherFromAPI();
+			assertEquals("31", TestDb.value("SELECT max_temp FROM aw_daily_weather WHERE lat = 34.020002 AND hrs IS NULL"));
+			assertEquals("31", log(4002).get("max_temp"));
+		}
+	}
+
+	private static long noon() {
+		ZoneId zone = ZoneId.systemDefault();
+		return LocalDate.now(zone).atStartOfDay(zone).toEpochSecond() + 12 * 3600;
+	}
+
+	/**
+	 * The API's answer: 7 days from today (day d: icon of sunny to thunderstorms, min 10.4 + d, max
+	 * 20.6 + d, today without max unless todayMax) and hourly entries from today's midnight.
+	 */
+	private static String forecast(long noon, boolean todayMax, int[] hourTemps) {
+		int[] icons = { 32, 34, 30, 28, 26, 11, 4 };
+		StringBuilder list = new StringBuilder(), hours = new StringBuilder();
+		for (int d = 0; d < 7; d++) {
+			list.append(d > 0 ? "," : "").append("{\"dt\":").append(noon + d * 86400).append(",\"weather\":[{\"icon\":").append(icons[d])
+					.append(",\"main\":\"x\"}],\"temp\":{\"min\":").append(10.4 + d).append(d > 0 || todayMax ? ",\"max\":" + (20.6 + d) : "").append("}}");
+		}
+		for (int h = 0; h < hourTemps.length; h++) {
+			hours.append(h > 0 ? "," : "").append("{\"time\":").append(noon - 12 * 3600 + h * 3600).append(",\"icon\":11,\"temp\":").append(hourTemps[h]).append("}");
+		}
+		return "{\"error\":false,\"data\":{\"weather_details\":{\"list\":[" + list + "],\"hourlyForecast\":[" + hours + "]}}}";
 	}
 
 	private void assertSynced(int site, String lat, String awType) throws Exception {
