@@ -1,6 +1,7 @@
 package com.zalnevia.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.agiserver.helper.common.ConfigurationLoader;
@@ -71,6 +72,7 @@ public class WeatherSyncJobsTest {
 		assertEquals(200, status(4003));
 		assertTrue(log(4003).get("response_txt").toString().contains("\"error\":true"));
 		assertEquals(0L, TestDb.value("SELECT count(*) FROM aw_daily_weather WHERE lat = 34.030003"));
+		assertPoolThreadsEnded();
 	}
 
 	@Test
@@ -81,6 +83,7 @@ public class WeatherSyncJobsTest {
 		assertEquals(200, status(4003));
 		assertEquals(100, status(4002));
 		assertEquals(0L, TestDb.value("SELECT count(*) FROM site_update_log WHERE site_id = 4002"));
+		assertPoolThreadsEnded();
 	}
 
 	@Test
@@ -91,6 +94,7 @@ public class WeatherSyncJobsTest {
 		assertEquals(2L, TestDb.value("SELECT count(*) FROM site_update_log WHERE site_id = 4002 AND response_dt IS NOT NULL"));
 		assertEquals(0L, TestDb.value("SELECT count(*) FROM site_update_log WHERE site_id IN (4001, 4003)"));
 		assertEquals(1L, TestDb.value("SELECT count(*) FROM aw_daily_weather WHERE lat = 34.020002 AND hrs IS NULL"));
+		assertPoolThreadsEnded();
 	}
 
 	/** The SMS pairs each named weekday with that day's forecast; a non-200 answer marks the site failed. */
@@ -167,6 +171,16 @@ public class WeatherSyncJobsTest {
 		Map<String, Object> log = log(site);
 		assertEquals(day.get("min_temp"), log.get("min_temp"));
 		assertEquals(day.get("now_file_id"), log.get("icon_code_d1"));
+	}
+
+	/** A pass shuts its pool down: none of its threads (STP-J-T1, ...) outlives it. */
+	private static void assertPoolThreadsEnded() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("STP-J")) {
+				thread.join(1000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 	}
 
 	private static int status(int site) throws Exception {
