@@ -135,7 +135,7 @@ public class UpdateFailedSitesScheduler implements Job {
                     if (executor.getActiveCount() == tps) {
                         long timeDiff = new Date().getTime() - chuckstartTime;
                         if (timeDiff < threadDelay) {
-                            Thread.sleep(timeDiff);
+                            Thread.sleep(threadDelay - timeDiff);
                         }
                         chuckstartTime = System.currentTimeMillis();
                     }

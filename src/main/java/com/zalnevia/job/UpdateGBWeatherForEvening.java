@@ -136,7 +136,7 @@ public class UpdateGBWeatherForEvening implements Job {
                     if (executor.getActiveCount() == tps) {
                         long timeDiff = new Date().getTime() - chuckstartTime;
                         if (timeDiff < threadDelay) {
-                            Thread.sleep(timeDiff);
+                            Thread.sleep(threadDelay - timeDiff);
                         }
                         chuckstartTime = System.currentTimeMillis();
                     }
