@@ -101,7 +101,7 @@ public class UpdateWeatherScheduler implements Job {
             // submitting never blocks.
             executor = new ThreadPoolExecutor(tps, tps, 10, TimeUnit.SECONDS, new LinkedBlockingQueue(), new SmsJobThreadFactory("STP-J"), new RejectedExecutionHandlerImpl());
             conn = DBConnectionManager.getInstance().getConnection();
-            selectQuery = "SELECT * FROM site";
+            selectQuery = "SELECT * FROM site ORDER BY id";
             sitesMap = DBHelper.getInstance().query(selectQuery, conn);
             if (sitesMap != null && sitesMap.size() > 0) {
                 // The ids of the first and last returned rows bound the status update below.
