@@ -96,15 +96,17 @@ public class CreateConsentIVRJob implements Job {
 	            V2Auser = ConfigurationLoader.getProperty("outdialer.db.user");
 	            V2Apassword = ConfigurationLoader.getProperty("outdialer.db.password");
 	            
-	            // Inner try so that a failed outdialer connection or job creation is logged and
-	            // the usage stats insert still runs.
+	            // Inner try so that a failed outdialer connection is logged and ends the run before
+	            // the usage stats insert; a failed job creation is logged and the insert still runs.
 	            try {
 	                connV2A = DBConnectionManager.getInstance().getConnection(v2AUrl, V2Auser, V2Apassword);
 	                createAdvisorySubJob(connV2A);
 	            } catch (SQLException e) {
 	                logger.error("SQLException", e);
+	                return;
 	            } catch (DatabaseException e) {
 	                logger.error("SQLException", e);
+	                return;
 	            }
 
 	            /*** insert subscriber daily usage stats ***/

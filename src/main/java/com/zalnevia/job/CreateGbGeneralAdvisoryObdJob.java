@@ -59,15 +59,18 @@ public class CreateGbGeneralAdvisoryObdJob implements Job {
             V2Auser = ConfigurationLoader.getProperty("outdialer.db.user");
             V2Apassword = ConfigurationLoader.getProperty("outdialer.db.password");
             
-            // Inner try so a failed outdialer step is logged and the stats insert still runs on
-            // the slave connection.
+            // Inner try so a failed outdialer connection is logged and ends the run before the
+            // stats insert; a failed list or job step is logged and the insert still runs on the
+            // slave connection.
             try {
                 connV2A = DBConnectionManager.getInstance().getConnection(v2AUrl, V2Auser, V2Apassword);
                 createGerneralAdvisoryGbSubJob(connV2A);
             } catch (SQLException e) {
                 logger.error("SQLException", e);
+                return;
             } catch (DatabaseException e) {
                 logger.error("SQLException", e);
+                return;
             }
             
             /*** insert subscriber daily usage stats ***/

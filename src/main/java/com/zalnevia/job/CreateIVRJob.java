@@ -74,8 +74,9 @@ public class CreateIVRJob implements Job {
     }
 
     /**
-     * A failed outdialer connection or list/job creation is only logged. The stats update below
-     * still runs on the slave connection, and connV2A is closed in finally.
+     * A failed outdialer connection is logged and ends the run before the stats update. A failed
+     * list/job creation is only logged, and the stats update below still runs on the slave
+     * connection. connV2A is closed in finally.
      */
     public void createAdvisoryJob(Connection conn) {
         logger.info(" ------- starting job A ------- ");
@@ -93,9 +94,11 @@ public class CreateIVRJob implements Job {
 
             } catch (SQLException e) {
                 logger.error("SQLException", e);
+                return;
             }
             catch (DatabaseException e) {
                 logger.error("SQLException", e);
+                return;
             }
 
             // Uses the same filter as the list built in createAutoWeatherList but reads the

@@ -87,15 +87,17 @@ public class CreateKpkIVRJob implements Job {
 			String V2Auser = ConfigurationLoader.getProperty("outdialer.db.user");
 			String V2Apassword = ConfigurationLoader.getProperty("outdialer.db.password");
 
-			// Failures while connecting to the outdialer database are logged here, so the
-			// usage-stats insert below still runs even when no list or job was created.
+			// A failure to connect to the outdialer database is logged here and ends the run, so
+			// no calls are counted below when no list or job could be created.
 			try {
 				connV2A = DBConnectionManager.getInstance().getConnection(v2AUrl, V2Auser, V2Apassword);
 				createAdvisorySubJob(connV2A);
 			} catch (SQLException e) {
 				logger.error("SQLException", e);
+				return;
 			} catch (DatabaseException e) {
 				logger.error("SQLException", e);
+				return;
 			}
 
 			// starting summary table for advisory jobs

@@ -87,15 +87,17 @@ public class CreateSindhIVRJob implements Job {
 			String V2Auser = ConfigurationLoader.getProperty("outdialer.db.user");
 			String V2Apassword = ConfigurationLoader.getProperty("outdialer.db.password");
 
-			// Outdialer connection failures are only logged, so the usage-stats insert below runs
-			// even when no list or job exists.
+			// An outdialer connection failure is logged and ends the run, so no calls are counted
+			// below when no list or job could be created.
 			try {
 				connV2A = DBConnectionManager.getInstance().getConnection(v2AUrl, V2Auser, V2Apassword);
 				createAdvisorySubJob(connV2A);
 			} catch (SQLException e) {
 				logger.error("SQLException", e);
+				return;
 			} catch (DatabaseException e) {
 				logger.error("SQLException", e);
+				return;
 			}
 
 			query = "insert into sub_daily_usage_stats (cellno, dt, sub_dt, mo_calls, mt_calls, "

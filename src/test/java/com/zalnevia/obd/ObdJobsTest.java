@@ -113,9 +113,9 @@ public class ObdJobsTest {
 		assertEquals("03060001001:1", TestDb.value("SELECT GROUP_CONCAT(cellno, ':', mt_calls) FROM outdialer.sub_daily_usage_stats WHERE dt = CURDATE()"));
 	}
 
-	/** A failing outdialer leaves no list or job but still counts the calls, once more per run. */
+	/** A failing outdialer leaves no list or job, and no calls are counted for that run. */
 	@Test
-	public void statsCountedWhenOutdialerFails() throws Exception {
+	public void statsNotCountedWhenOutdialerFails() throws Exception {
 		new CreateKpkIVRJob().createValidatedAdvisoryJob();
 		String url = ConfigurationLoader.getProperty("outdialer.db.url");
 		try {
@@ -125,7 +125,7 @@ public class ObdJobsTest {
 			TestSettings.set("outdialer.db.url", url);
 		}
 		assertEquals(1L, TestDb.value("SELECT count(*) FROM outdialer.job"));
-		assertEquals("03060002001:2,03060002002:2", TestDb.value("SELECT GROUP_CONCAT(cellno, ':', mt_calls ORDER BY cellno)"
+		assertEquals("03060002001:1,03060002002:1", TestDb.value("SELECT GROUP_CONCAT(cellno, ':', mt_calls ORDER BY cellno)"
 				+ " FROM sub_daily_usage_stats WHERE cellno LIKE '0306%' AND dt = CURDATE()"));
 	}
 
