@@ -234,8 +234,8 @@ public class CreateGbGeneralAdvisoryObdJob implements Job {
                     try{
                         insertionAttemptCounter = insertionAttemptCounter + 1;
                         // On the 21st pass the flag is cleared but the insert still runs once; if
-                        // it fails, the loop ends after one more 5000 ms sleep, so there are at
-                        // most 21 attempts and about 105 s of sleeping.
+                        // it fails, the method returns -100, so there are at most 21 attempts and
+                        // about 100 s of sleeping.
                         if(insertionAttemptCounter > 20){
                             logger.info("max_limit_of_re-attempts achieved");
                             isInsertionNeedsToBeDone = false;
@@ -248,6 +248,9 @@ public class CreateGbGeneralAdvisoryObdJob implements Job {
                         logger.info("SUCCESS_insertion attempt in List_" + latestId + " : " + insertionAttemptCounter);
                     }catch(Exception ex){
                         logger.error("createGeneralAdvisoryGbList_insertion attempt in List_" + latestId + " error", ex);
+                        if(!isInsertionNeedsToBeDone){
+                            return -100;
+                        }
                         // An interrupt here leaves the loop through the outer catch, and the
                         // method returns -100.
                         Thread.sleep(5000);
