@@ -59,15 +59,18 @@ public class CreateGbGeneralAdvisoryObdJob implements Job {
             V2Auser = ConfigurationLoader.getProperty("outdialer.db.user");
             V2Apassword = ConfigurationLoader.getProperty("outdialer.db.password");
             
-            // Inner try so a failed outdialer step is logged and the stats insert still runs on
-            // the slave connection.
+            // Inner try so a failed outdialer connection is logged and ends the run before the
+            // stats insert; a failed list or job step is logged and the insert still runs on the
+            // slave connection.
             try {
                 connV2A = DBConnectionManager.getInstance().getConnection(v2AUrl, V2Auser, V2Apassword);
                 createGerneralAdvisoryGbSubJob(connV2A);
             } catch (SQLException e) {
                 logger.error("SQLException", e);
+                return;
             } catch (DatabaseException e) {
                 logger.error("SQLException", e);
+                return;
             }
             
             /*** insert subscriber daily usage stats ***/
@@ -231,8 +234,8 @@ public class CreateGbGeneralAdvisoryObdJob implements Job {
                     try{
                         insertionAttemptCounter = insertionAttemptCounter + 1;
                         // On the 21st pass the flag is cleared but the insert still runs once; if
-                        // it fails, the loop ends after one more 5000 ms sleep, so there are at
-                        // most 21 attempts and about 105 s of sleeping.
+                        // it fails, the method returns -100, so there are at most 21 attempts and
+                        // about 100 s of sleeping.
                         if(insertionAttemptCounter > 20){
                             logger.info("max_limit_of_re-attempts achieved");
                             isInsertionNeedsToBeDone = false;
@@ -245,6 +248,9 @@ public class CreateGbGeneralAdvisoryObdJob implements Job {
                         logger.info("SUCCESS_insertion attempt in List_" + latestId + " : " + insertionAttemptCounter);
                     }catch(Exception ex){
                         logger.error("createGeneralAdvisoryGbList_insertion attempt in List_" + latestId + " error", ex);
+                        if(!isInsertionNeedsToBeDone){
+                            return -100;
+                        }
                         // An interrupt here leaves the loop through the outer catch, and the
                         // method returns -100.
                         Thread.sleep(5000);
