@@ -137,6 +137,12 @@ public class WeatherSyncJobsTest {
 		}
 	}
 
+	/** The SMS's hex text (%XX%XX per UCS-2 unit): a ';' of the text is a character, the ';' of an entity ends it. */
+	@Test
+	public void hexTextKeepsASemicolonOfTheText() {
+		assertEquals("%00%52%00%3b%00%20%06%27%00%3b", HexCodeHelper.getHexacode("R; &#1575;;"));
+	}
+
 	private static long noon() {
 		ZoneId zone = ZoneId.systemDefault();
 		return LocalDate.now(zone).atStartOfDay(zone).toEpochSecond() + 12 * 3600;
