@@ -140,8 +140,6 @@ public class PushAutoWeatherAdvisory implements Job {
                     eachThreadSubscribers = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
                     indexEnd = totalSubscribersInSingleThread;
                 }
-                subscribers.get(0).get("id");
-                subscribers.get(subscribers.size() - 1).get("id");
                 // Moves the fetched rows from -100 to 0 before any thread starts, so an
                 // overlapping or later run does not select them again. The id range relies on
                 // getSubscribersList ordering by id, and its conditions leave the range's rows of

@@ -269,8 +269,6 @@ public class PushContentSms implements Job
 							endIndex = totalSubscribersInSingleThread;
 						}
 						
-						subscribers.get(0).get("id");
-						subscribers.get(subscribers.size()-1).get("id");
 						// Runs before any thread starts, so the next run does not fetch this batch
 						// again. Of the send_sms rows whose id lies between the first and last
 						// fetched ids, it covers only those getSubscribersList fetches: today's

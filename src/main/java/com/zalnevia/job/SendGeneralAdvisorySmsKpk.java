@@ -237,9 +237,6 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 								endIndex = totalSubscribersInSingleThread;
 							}
 							
-							Object startSubscriberId = subscribers.get(0).get("id");
-							Object lastSuscriberId = subscribers.get(subscribers.size()-1).get("id");
-							
 							// Rows are moved from -100 to 0 before any thread starts, so an
 							// overlapping or later run cannot pick the same batch again. The id
 							// range is exact only because getSubscribersList orders by id, and its

@@ -271,9 +271,6 @@ public class SendLiveStockEveningSmsGB implements Job {
 					endIndex = totalSubscribersInSingleThread;
 				}
 
-				subscribers.get(0).get("id");
-				subscribers.get(subscribers.size() - 1).get("id");
-
 				// mark the fetched rows as picked up
 				String query = "update send_sms_gb set status = 0 WHERE (id >="
 						+ subscribers.get(0).get("id").toString() + ") AND (id <="
