@@ -257,8 +257,7 @@ public class CreateConsentIVRJob implements Job {
                         + "substring(cellno, 2) as cellno, lang, sub_name, srvc_id,  "
                         + "province, district, tehsil, lat, lng, "
                         + "last_sub_dt from subscriber_zalnevia "
-                        + "where IFNULL(has_consented, -100) < 0 " + consentCityCheck + ""
-                        + "";
+                        + "where IFNULL(has_consented, -100) < 0 " + consentCityCheck;
                 logger.info("List_" + latestId + ", Insert_Query : " + query);
                 
                 // substring(cellno, 2) drops the first character, e.g. "0123" becomes "123". Only

@@ -209,7 +209,7 @@ public class PushAutoWeatherAdvisory implements Job {
         try {
             query = "SELECT id, cellno, srvc_id, district ,tehsil,lat,lng "
                     + " FROM send_sms"
-                    + " WHERE status = " + -100 + " and type = " + ConfigurationLoader.getProperty("SERVICE_ID_ADVISORY")
+                    + " WHERE status = -100 and type = " + ConfigurationLoader.getProperty("SERVICE_ID_ADVISORY")
                     + " and date(dt) = curdate()"
                     + " order by id limit " + ConfigurationLoader.getProperty("TOTAL_SMS_IN_ONE_GO");
             subscribers = DBHelper.getInstance().query(query, conn, new Object[0]);

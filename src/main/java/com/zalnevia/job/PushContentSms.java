@@ -130,7 +130,7 @@ public class PushContentSms implements Job
 				// Runs only if every statement above succeeded; otherwise is_sent stays unchanged,
 				// the send_sms and stats rows are not kept, and the item is picked again on the
 				// next run.
-				query = "update sms_push_news set is_sent = "+100+" where id = ?";
+				query = "update sms_push_news set is_sent = 100 where id = ?";
 				
 				logger.info(query+"["+newsSmsId+"]");
 				DBHelper.getInstance().executeDml(query,conn,newsSmsId);
@@ -273,7 +273,7 @@ public class PushContentSms implements Job
 						// again. Of the send_sms rows whose id lies between the first and last
 						// fetched ids, it covers only those getSubscribersList fetches: today's
 						// pending rows of this news item.
-						String query = "update send_sms set status = "+0+" WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
+						String query = "update send_sms set status = 0 WHERE (id >="+subscribers.get(0).get("id").toString()+") AND (id <="+subscribers.get(subscribers.size()-1).get("id").toString()+")"
 								+ " AND status = -100 AND type = ? AND news_sms_id = ? AND date(dt) = curdate()";
 						DBHelper.getInstance().executeDml(query,conn,ConfigurationLoader.getProperty("SERVICE_ID_NEWS"),newsSmsId);
 	

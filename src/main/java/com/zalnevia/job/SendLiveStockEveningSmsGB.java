@@ -95,7 +95,7 @@ public class SendLiveStockEveningSmsGB implements Job {
 			// inserting into send_sms_gb
 			query = "insert into send_sms_gb (cellno, type, dt, sub_dt, status, district,tehsil,lat,lng, news_sms_id) "
 					+ "select concat('92', substring(cellno,2)) as cellno, "
-					+ "" + ConfigurationLoader.getProperty("ADVISORY_GB_EVENING_ID") +	" , NOW(), sub_dt,"
+					+ ConfigurationLoader.getProperty("ADVISORY_GB_EVENING_ID") +	" , NOW(), sub_dt,"
 					+ "-100, district, tehsil,lat,lng,"
 					+ "NULL from service_usage_stats_tmp_archive_gb";
 
