@@ -112,7 +112,7 @@ public class MessageProcessor {
 				if (reply.contains("#groupName#")) {
 					logger.debug("replacing #groupName#");
 					reply = reply.replace("#groupName#", "<"
-							+ (String) IntroMeDao.getLastSelectedGroup(cellno)
+							+ IntroMeDao.getLastSelectedGroup(cellno)
 									.get("group_name") + ">");
 				}
 				if (reply.contains("#indNumber#")) {

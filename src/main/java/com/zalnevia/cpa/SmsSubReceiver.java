@@ -85,11 +85,11 @@ public class SmsSubReceiver{
 							String messageText = ConfigurationLoader.getProperty("Already_Sub");
 							logger.info("sending MT requestid: " + requestId + " msisdn: " + msisdn);
 							
-							CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId), false, 0, callbackParameter);
+							CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId, false, 0, callbackParameter);
 						} else if (details.get("IS_SUB").equals("R")){
 							logger.info("Returning Subscriber");
 							logger.info("sending MT requestid: " + requestId + " msisdn: " + msisdn);
-							CPAMain.getInstance().getMessageSender().sendReply(ConfigurationLoader.getProperty("SUB_SUCCESS_SMS"), shortcode, Integer.valueOf(correlationId), false, 0, callbackParameter);
+							CPAMain.getInstance().getMessageSender().sendReply(ConfigurationLoader.getProperty("SUB_SUCCESS_SMS"), shortcode, correlationId, false, 0, callbackParameter);
 						} else {
 							logger.info("New Subscriber");
 							province = details.get("province").toString();
@@ -98,7 +98,7 @@ public class SmsSubReceiver{
 							// These comparisons are case-sensitive. A province other than "gb" or
 							// "punjab" gets no reply.
 							if (province.equals("gb")) {
-								CPAMain.getInstance().getMessageSender().sendReply(ConfigurationLoader.getProperty("SUB_SUCCESS_SMS"), shortcode, Integer.valueOf(correlationId), false, 0, callbackParameter);
+								CPAMain.getInstance().getMessageSender().sendReply(ConfigurationLoader.getProperty("SUB_SUCCESS_SMS"), shortcode, correlationId, false, 0, callbackParameter);
 							} else if(province.equals("punjab")) {
 								String smsTextSubConfirmation = "";
 								if(district.equals("unknown")) {
@@ -109,7 +109,7 @@ public class SmsSubReceiver{
 									// district or srvc_id throws here.
 									smsTextSubConfirmation = ConfigurationLoader.getProperty("SUB_SMS_1") + district.substring(0, 1) + district.substring(1) + " " + ConfigurationLoader.getProperty("SUB_SMS_2") + srvc_id.substring(0, 1) + srvc_id.substring(1) + " " + ConfigurationLoader.getProperty("SUB_SMS_3"); 
 								}
-								CPAMain.getInstance().getMessageSender().sendReply(smsTextSubConfirmation, shortcode, Integer.valueOf(correlationId), false, 0, callbackParameter);
+								CPAMain.getInstance().getMessageSender().sendReply(smsTextSubConfirmation, shortcode, correlationId, false, 0, callbackParameter);
 							}
 						}
 					
@@ -142,17 +142,17 @@ public class SmsSubReceiver{
 						
 						if(check.equals("N")) {
 							String messageText = ConfigurationLoader.getProperty("NOT_SUBSCRIBED");
-							CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId));
+							CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId);
 							
 							logger.info("Un-Subscription failed, because not valid subscriber :  cellno 0"+ msisdn.substring(2));
 							// Both "not subscribed" and API failures are logged with the
 							// ALREADY_DONE response, not SUCCESS.
-							CPAMain.getInstance().getSipLogger().log( Integer.valueOf( serviceId ), msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_ALREADY_DONE, correlationId);
+							CPAMain.getInstance().getSipLogger().log(serviceId, msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_ALREADY_DONE, correlationId);
 						} else {
 							String messageText = ConfigurationLoader.getProperty("UNSUB_SMS");
-							CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId));
+							CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId);
 							logger.info("0" + msisdn.substring(2) + " unsub successful, confirmation SMS sent...");
-							CPAMain.getInstance().getSipLogger().log(Integer.valueOf(serviceId), msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_SUCCESS, correlationId);
+							CPAMain.getInstance().getSipLogger().log(serviceId, msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_SUCCESS, correlationId);
 							
 							
 							logger.info("cellno:" + cellno + ", has been unsubscribed from service");
@@ -160,16 +160,16 @@ public class SmsSubReceiver{
 						}
 					} else {
 						String messageText = ConfigurationLoader.getProperty("UNSUB_FAILURE_SMS");
-						CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId));
+						CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId);
 						logger.info("Un-Subscription failed, because Something went wrong in un sub Api :  cellno 0" + msisdn.substring(2));
-						CPAMain.getInstance().getSipLogger().log( Integer.valueOf( serviceId ), msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_ALREADY_DONE, correlationId);
+						CPAMain.getInstance().getSipLogger().log(serviceId, msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_ALREADY_DONE, correlationId);
 					}
 				} else {
 					logger.info("Exception in Api calling - " + details.get("message"));
 					String messageText = ConfigurationLoader.getProperty("UNSUB_FAILURE_SMS");
-					CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId));
+					CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId);
 					logger.info("Un-Subscription failed, because Something went wrong on server :  cellno 0" + msisdn.substring(2));
-					CPAMain.getInstance().getSipLogger().log( Integer.valueOf( serviceId ), msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_ALREADY_DONE, correlationId);
+					CPAMain.getInstance().getSipLogger().log(serviceId, msisdn, SmsReceiver.SIP_ACTION_UNSUBSCRIPTION, cal.getTime(), SmsReceiver.SIP_RESPONSE_ALREADY_DONE, correlationId);
 				}
 			}
 			else if(serviceId == HelpServiceId) {
@@ -190,7 +190,7 @@ public class SmsSubReceiver{
 					String messageText = province.equalsIgnoreCase("punjab") ? ConfigurationLoader.getProperty("HELP_SMS") : ConfigurationLoader.getProperty("GB_HELP_SMS");
 					if(messageText != null && messageText.length() > 0) {
 						logger.info("sending MT requestid: " + requestId + " msisdn: " + msisdn);
-						CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId), false, 0, callbackParameter);
+						CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId, false, 0, callbackParameter);
 						
 						// Counts one MO and one MT per cellno per day: the first request of the
 						// day inserts 1 and 1, and later ones add 1 to each. No row is written for
@@ -216,7 +216,7 @@ public class SmsSubReceiver{
 					String messageText = province.equalsIgnoreCase("punjab") ? ConfigurationLoader.getProperty("MENU_SMS") : ConfigurationLoader.getProperty("GB_MENU_SMS");
 					if(messageText != null && messageText.length() > 0) {
 						logger.info("sending MT requestid: " + requestId + " msisdn: " + msisdn);
-						CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, Integer.valueOf(correlationId), false, 0, callbackParameter);
+						CPAMain.getInstance().getMessageSender().sendReply(messageText, shortcode, correlationId, false, 0, callbackParameter);
 
 						DBHelper.getInstance().executeDml("INSERT INTO sub_daily_usage_stats (cellno, dt, sub_dt, mo_calls, mt_calls, mo_sms, mt_sms, mo_ussd, province) SELECT cellno, CURDATE(), last_sub_dt, 0, 0, 1, 1, 0, ? FROM subscriber WHERE cellno=? ON DUPLICATE KEY UPDATE mo_sms = IFNULL(mo_sms, 0) + 1, mt_sms = IFNULL(mt_sms, 0) + 1", masterDBConn, new Object[]{(province != null && !province.equals("") ? province : null), cellno});
 					} else {

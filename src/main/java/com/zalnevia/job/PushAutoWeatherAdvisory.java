@@ -102,13 +102,13 @@ public class PushAutoWeatherAdvisory implements Job {
                 endTime = System.nanoTime();
                 // Converts nanoseconds to milliseconds, e.g. 2,500,000 ns gives 2.5 ms. Resetting
                 // startTime makes each log line time only its own step.
-                iterationTime = (double) (endTime - startTime) / (double) 1000000;
+                iterationTime = (double) (endTime - startTime) / 1000000;
                 startTime = endTime;
                 logger.info("getSubscribersList********Alpha_thread_id :" + Thread.currentThread().getId() + "    time:" + iterationTime + " ********");
 
                 HashMap<String, String> autoWeatherContents = getAutoWeatherSmsContent(conn);
                 endTime = System.nanoTime();
-                iterationTime = (double) (endTime - startTime) / (double) 1000000;
+                iterationTime = (double) (endTime - startTime) / 1000000;
                 startTime = endTime;
                 logger.info("getAutoWeatherSmsContent********Alpha_thread_id :" + Thread.currentThread().getId() + "    time:" + iterationTime + " ********");
 
@@ -167,7 +167,7 @@ public class PushAutoWeatherAdvisory implements Job {
                     }
                 }
                 endTime = System.nanoTime();
-                iterationTime = (double) (endTime - startTime) / (double) 1000000;
+                iterationTime = (double) (endTime - startTime) / 1000000;
                 startTime = endTime;
                 logger.info("sms_sent to all********Alpha_thread_id :" + Thread.currentThread().getId() + "    time:" + iterationTime + " ********");
             } catch (Exception ex) {
@@ -183,7 +183,7 @@ public class PushAutoWeatherAdvisory implements Job {
                         conn.close();
                     }
                     endTime = System.nanoTime();
-                    iterationTime = (double) (endTime - startTime) / (double) 1000000;
+                    iterationTime = (double) (endTime - startTime) / 1000000;
                     startTime = endTime;
                     logger.info("finally********Alpha_thread_id :" + Thread.currentThread().getId() + "    time:" + iterationTime + " ********");
                 } catch (SQLException e) {
@@ -191,7 +191,7 @@ public class PushAutoWeatherAdvisory implements Job {
                 }
             }
             endTime = System.nanoTime();
-            iterationTime = (double) (endTime - startTime) / (double) 1000000;
+            iterationTime = (double) (endTime - startTime) / 1000000;
             startTime = endTime;
             logger.info("the end********Alpha_thread_id :" + Thread.currentThread().getId() + "    time:" + iterationTime + " ********");
         } else {

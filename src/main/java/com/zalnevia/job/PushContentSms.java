@@ -46,7 +46,7 @@ public class PushContentSms implements Job
 		Object ob = null;
 		
 		try{
-				ob = (PushContentSms) new PushContentSms();
+				ob = new PushContentSms();
 				SchedulerClass schedulerClass = new SchedulerClass(context,ob);
 				logger.info(schedulerClass.getClass().getName());
 		}catch(Exception ex){

@@ -106,7 +106,7 @@ public class SendGeneralAdvisorySmsSindh implements Job{
      */
     public void pushGeneralAdvisorySmsContent() {
         long time1 = System.nanoTime();
-        long time2 =(long) 0;
+        long time2 = 0;
 		double time_difference;
         logger.info("sendSMStosubscibers_level_1");
 		if (ispushNewsSmsContentInstanceRunning.compareAndSet(false, true)) {
