@@ -69,7 +69,7 @@ public class DBConnectionManager {
 
 	private static void initConnection() {
 		try {
-			DBConnectionManager dbConMngr = DBConnectionManager.getInstance();
+			DBConnectionManager.getInstance();
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}

@@ -7,7 +7,6 @@ import com.zalnevia.common.SMSHelper;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,8 +66,7 @@ public class SendNewsSmsToSubscribersThread implements Runnable {
 			
 			/* ---------- for loop to send sms ------------------------------- */
 			for(int i = startIndex; i < endIndex; i++){
-				Map<String, Object> subscriber = new HashMap<String, Object>();
-				subscriber = subscribers.get(i);
+				Map<String, Object> subscriber = subscribers.get(i);
 				
 				try{
 					id = (Integer) subscriber.get("id");

@@ -236,7 +236,6 @@ public class PushAutoWeatherAdvisory implements Job {
      */
     private HashMap<String, String> getAutoWeatherSmsContent(Connection conn) {
         HashMap<String, String> locationIdWeatherSms = new HashMap<String, String>();
-        locationIdWeatherSms = new HashMap<String, String>();
         query = "SELECT "
                 + "district, "
                 + "UPPER(hex_sms_text) hex_sms_text,tehsil,lat,lng "
