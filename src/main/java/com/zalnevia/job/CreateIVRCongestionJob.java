@@ -55,7 +55,7 @@ public class CreateIVRCongestionJob implements Job {
     public void createValidatedAdvisoryJob() {
         logger.info("createValidatedAdvisoryJob_isExecuting_false_execution_started");
         Connection connV2A = null;
-        Map<String, Object> getCongestionJob =null;
+        Map<String, Object> advisoryJob =null;
         int prevJobId = 0;
         int prevListId =0;
         int maxPtr =0;
@@ -84,11 +84,11 @@ public class CreateIVRCongestionJob implements Job {
             // This looks up the advisory job by JOB_TITLE_ADVISORY in the unprefixed job table.
             // There is no ORDER BY, so if several rows match today, which one is used is not
             // defined.
-            getCongestionJob = DBHelper.getInstance().firstRow("SELECT id AS job_id, list_id, max_ptr FROM job WHERE title = '"+advisoryJobTitle+"' AND service_id = ? AND DATE(job_start_dt) = CURDATE() LIMIT 1", connV2A, advisorySrvcId);
-            if(getCongestionJob != null){
-                prevJobId = Integer.parseInt(getCongestionJob.get("job_id").toString());
-                prevListId = Integer.parseInt(getCongestionJob.get("list_id").toString());
-                maxPtr = Integer.parseInt(getCongestionJob.get("max_ptr").toString());
+            advisoryJob = DBHelper.getInstance().firstRow("SELECT id AS job_id, list_id, max_ptr FROM job WHERE title = '"+advisoryJobTitle+"' AND service_id = ? AND DATE(job_start_dt) = CURDATE() LIMIT 1", connV2A, advisorySrvcId);
+            if(advisoryJob != null){
+                prevJobId = Integer.parseInt(advisoryJob.get("job_id").toString());
+                prevListId = Integer.parseInt(advisoryJob.get("list_id").toString());
+                maxPtr = Integer.parseInt(advisoryJob.get("max_ptr").toString());
                 // The row count of job_<id>_results is used as dialing progress. If that table
                 // does not exist, the exception skips creation for this run.
                 String res = DBHelper.getInstance().singleResult("SELECT COUNT(*) FROM job_"+prevJobId+"_results", connV2A).toString();

@@ -126,18 +126,18 @@ public class PushAutoWeatherAdvisory implements Job {
                 }
                 Integer indexStart = 0;
                 Integer indexEnd = 0;
-                Integer eachThreadSubscribers = 0;
+                Integer totalThreads = 0;
                 Integer totalSubscribers = subscribers.size();
                 // Splits the list into slices of at most MAX_SUBSCRIBERS_IN_ONE_THREAD. For
                 // example, 2500 rows with a limit of 1000 give 3 threads over [0,1000),
                 // [1000,2000) and [2000,2500). An exact multiple such as 3000 gives three full
                 // slices.
                 if (totalSubscribers <= totalSubscribersInSingleThread) {
-                    eachThreadSubscribers = 1;
+                    totalThreads = 1;
                     indexEnd = totalSubscribers;
                 } else {
                     // number of threads, rounded up so the last partial batch gets its own thread
-                    eachThreadSubscribers = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
+                    totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
                     indexEnd = totalSubscribersInSingleThread;
                 }
                 // Moves the fetched rows from -100 to 0 before any thread starts, so an
@@ -150,7 +150,7 @@ public class PushAutoWeatherAdvisory implements Job {
                         + " AND status = -100 AND type = ? AND date(dt) = curdate()";
                 DBHelper.getInstance().executeDml(query, conn, ConfigurationLoader.getProperty("SERVICE_ID_ADVISORY"));
 
-                for (int i = 1; i <= eachThreadSubscribers; i++) {
+                for (int i = 1; i <= totalThreads; i++) {
                     //execute weather thread
                     Thread thread = new Thread(new SendAutoWeatherAdvisorySmsToSubscibersThread(
                             dBurl, dBuser, dBpassword, smsUrl, from, smsc, subscribers.subList(indexStart, indexEnd), autoWeatherContents, indexStart, indexEnd));
