@@ -89,7 +89,7 @@ public String getParameterClassName()
 					conn, response, requestId);
 
 		 // NOW UPDATE SUCCESS RECORD IN SUBSCRIBER_TABLE
-		 if (response.equals("1"))
+		 if (response.equals(CPA_RESPONSE_SUCCESS))
 		 {
 		    // Only response "1" extends expiry. The extension is seven days from now, not from the
 		    // old expiry, and the free trial is also ended.
