@@ -231,8 +231,8 @@ public class SendGeneralAdvisorySmsKpk implements Job {
 								// Worked split with 2500 subscribers and 1000 per thread: 3
 								// threads get index ranges [0,1000), [1000,2000) and [2000,2500); an
 								// exact multiple such as 2000 gets 2.
-								// MAX_SUBSCRIBERS_IN_ONE_THREAD must be positive, or the division
-								// at 186 throws and the run ends in the generic catch.
+								// MAX_SUBSCRIBERS_IN_ONE_THREAD must be positive, or the first
+								// division above throws and the run ends in the generic catch.
 								totalThreads = (totalSubscribers + totalSubscribersInSingleThread - 1) / totalSubscribersInSingleThread;
 								endIndex = totalSubscribersInSingleThread;
 							}
