@@ -22,7 +22,7 @@ import org.junit.Before;
 
 /**
  * Shared setup of the push tests: Kannel's sendsms and status pages stand-ins, the settings that
- * point at them (restored afterwards), and the rows of this issue's number range (subscriber
+ * point at them (restored afterwards), and the rows of the push tests' number range (subscriber
  * 0305xxxxxxx, send_sms* 92305xxxxxxx, aw_daily_weather lat 35.x) removed before each test.
  */
 public abstract class PushTestBase {
